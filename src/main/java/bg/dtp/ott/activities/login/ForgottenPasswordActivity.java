@@ -1,0 +1,169 @@
+package bg.dtp.ott.activities.login;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import bg.dtp.ott.R;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ForgottenPasswordActivity extends AppCompatActivity {
+    Button button;
+    EditText email;
+    LinearLayout linear;
+    LinearLayout linearPass;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_forgotten_password);
+        if (getResources().getBoolean(R.bool.portrait_only)) {
+            setRequestedOrientation(1);
+        }
+        this.linear = (LinearLayout) findViewById(R.id.linear);
+        this.email = (EditText) findViewById(R.id.email);
+        this.button = (Button) findViewById(R.id.button);
+        this.button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new GetNewPassword().execute("https://api.example/?token=&vendor=dtp&device_uuid=" + MainActivity.DEVICE_UUID + "&email=" + Uri.encode(ForgottenPasswordActivity.this.email.getText().toString()) + "&cmd=reset");
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    private void setLayout(Configuration newConfig) {
+        if (newConfig.orientation == 2) {
+            this.linear.setVisibility(8);
+        } else if (newConfig.orientation == 1) {
+            this.linear.setVisibility(0);
+        }
+    }
+
+    private void getOkDialog(String body, String headerText) {
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(1);
+        dialog.setContentView(R.layout.ok_dialog);
+        dialog.getWindow().setLayout(-2, -2);
+        dialog.getWindow().setGravity(17);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        TextView textView = (TextView) dialog.findViewById(R.id.header);
+        TextView textView2 = (TextView) dialog.findViewById(R.id.body);
+        textView2.setText(body);
+        textView.setText(headerText);
+        final Button button = (Button) dialog.findViewById(R.id.ok);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    private class GetNewPassword extends AsyncTask<String, Void, Void> {
+        String JSON;
+        ProgressDialog dialog;
+        String result;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            this.dialog = new ProgressDialog(ForgottenPasswordActivity.this);
+            this.dialog.setCancelable(false);
+            this.dialog.setMessage("Моля, изчакайте...");
+            ProgressDialog progressDialog = this.dialog;
+            if (!progressDialog.isShowing()) {
+                progressDialog.show();
+            }
+        }
+
+        @Override
+        protected Void doInBackground(String... params) {
+            OkHttpClient client = new OkHttpClient();
+            Request request = new Request.Builder().url(params[0]).build();
+            try {
+                Response response = client.newCall(request).execute();
+                this.JSON = response.body().string();
+                JSONObject object = new JSONObject(this.JSON);
+                this.result = object.getString("result");
+            } catch (JSONException e) {
+                e.printStackTrace();
+                cancel(true);
+            } catch (ConnectException e2) {
+                ForgottenPasswordActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ForgottenPasswordActivity.this, R.string.no_internet, 1).show();
+                    }
+                });
+                cancel(true);
+            } catch (SocketTimeoutException e3) {
+                ForgottenPasswordActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ForgottenPasswordActivity.this, R.string.slow_internet, 1).show();
+                    }
+                });
+                cancel(true);
+            } catch (IOException e4) {
+                e4.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            ProgressDialog dialog = this.dialog;
+            if (dialog != null && dialog.isShowing()) {
+                this.dialog.dismiss();
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            ProgressDialog dialog = this.dialog;
+            if (dialog != null && dialog.isShowing()) {
+                this.dialog.dismiss();
+            }
+            if ("success".equals(this.result)) {
+                ForgottenPasswordActivity.this.getOkDialog("Ще получите мейл с новата парола.", "Вашата парола е променена успешно");
+            } else {
+                Toast.makeText(ForgottenPasswordActivity.this, "Възникна грешка!", 0).show();
+            }
+        }
+    }
+}

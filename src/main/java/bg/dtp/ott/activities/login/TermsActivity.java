@@ -1,0 +1,124 @@
+package bg.dtp.ott.activities.login;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import bg.dtp.ott.R;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TermsActivity extends AppCompatActivity {
+    TextView text;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_terms);
+        if (getResources().getBoolean(R.bool.portrait_only)) {
+            setRequestedOrientation(1);
+        }
+        new AsyncTask<String, Void, Void>() {
+            String JSON;
+            JSONObject json;
+            ProgressDialog dialog;
+            String result;
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                TermsActivity.this.text = (TextView) TermsActivity.this.findViewById(R.id.textView_terms);
+                this.dialog = new ProgressDialog(TermsActivity.this);
+                this.dialog.setCancelable(false);
+                this.dialog.setMessage("Моля, изчакайте...");
+                ProgressDialog progressDialog = this.dialog;
+                if (!progressDialog.isShowing()) {
+                    progressDialog.show();
+                }
+            }
+
+            @Override
+            protected Void doInBackground(String... params) {
+                OkHttpClient client = new OkHttpClient();
+                Request request = new Request.Builder().url(params[0]).build();
+                try {
+                    Response response = client.newCall(request).execute();
+                    this.JSON = response.body().string();
+                    this.json = new JSONObject(this.JSON);
+                    this.result = this.json.getString("result");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    cancel(true);
+                } catch (ConnectException e2) {
+                    TermsActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(TermsActivity.this, R.string.no_internet, 1).show();
+                        }
+                    });
+                    cancel(true);
+                } catch (SocketTimeoutException e3) {
+                    TermsActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(TermsActivity.this, R.string.slow_internet, 1).show();
+                        }
+                    });
+                    cancel(true);
+                } catch (IOException e4) {
+                    e4.printStackTrace();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onCancelled() {
+                super.onCancelled();
+                ProgressDialog progressDialog = this.dialog;
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    this.dialog.dismiss();
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
+                if ("success".equals(this.result)) {
+                    try {
+                        TermsActivity.this.text.setText(TermsActivity.fromHtml(this.json.getString("content")));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    Toast.makeText(TermsActivity.this, "Възникна грешка, моля опитайте отново!", 1).show();
+                }
+                this.dialog.dismiss();
+            }
+        }.execute("https://api.example/?token=&device_uuid=" + MainActivity.DEVICE_UUID + "&device_name=" + MainActivity.DEVICE_NAME + "&cmd=terms");
+    }
+
+    public static Spanned fromHtml(String html) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            Spanned result = Html.fromHtml(html, 0);
+            return result;
+        }
+        Spanned result2 = Html.fromHtml(html);
+        return result2;
+    }
+}
