@@ -61,7 +61,7 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -766,7 +766,7 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
 
         DefaultTrackSelector.Parameters TRACK_SELECTOR_PARAMETERS = new DefaultTrackSelector.ParametersBuilder(context).build();
         RenderersFactory renderersFactory = new DefaultRenderersFactory(context);
-        TrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        ExoTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector DEFAULT_TRACK_SELECTOR = new DefaultTrackSelector(context, adaptiveTrackSelectionFactory);
         DEFAULT_TRACK_SELECTOR.setParameters(TRACK_SELECTOR_PARAMETERS);
 
