@@ -55,8 +55,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            prefs.contains(PREF_TOKEN);
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && prefs.contains(PREF_TOKEN)) {
+            new SetReminders(context).execute(SERVER + "token=" + prefs.getString(PREF_TOKEN, "") + "&device_uuid=" + prefs.getString(PREF_DEVICE_UUID, "") + "&device_name=" + prefs.getString(PREF_DEVICE_NAME, "") + "&cmd=remainders&for=tv");
         }
 
     }
