@@ -18,7 +18,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        final IncomingCallActivity incallActivity = new IncomingCallActivity();
         // Only onCallEnded adds behaviour; every other callback defers to the base listener.
         SipAudioCall.Listener listener = new SipAudioCall.Listener() {
 
@@ -49,7 +48,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             @Override
             public void onCallEnded(SipAudioCall call) {
                 super.onCallEnded(call);
-                incallActivity.showMessage("Край на разговор");
+                IncomingCallActivity.current.showMessage("Край на разговор");
             }
 
             @Override
@@ -73,16 +72,18 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             }
         };
 
+        String number = null;
         try {
             // The taken call is kept in PhoneFragment.call for use outside this receiver. A
             // SipException leaves that field unchanged.
             PhoneFragment.call = PhoneFragment.mSipManager.takeAudioCall(intent, listener);
+            number = PhoneFragment.call.getPeerProfile().getUserName();
         } catch (SipException e) {
             e.printStackTrace();
         }
 
-        // The incoming-call screen is started whether or not takeAudioCall succeeded. NEW_TASK is
-        // needed from a receiver context.
-        context.startActivity(new Intent(context, IncomingCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        // The incoming-call screen is started whether or not takeAudioCall succeeded, with the
+        // caller's number if it did. NEW_TASK is needed from a receiver context.
+        context.startActivity(new Intent(context, IncomingCallActivity.class).putExtra("number", number).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -21,6 +21,11 @@ import com.github.ybq.android.spinkit.SpinKitView;
  */
 public class IncomingCallActivity extends AppCompatActivity implements View.OnClickListener {
 
+    /**
+     * The screen last created, which IncomingCallReceiver's listener tells when the call ends.
+     */
+    public static IncomingCallActivity current;
+
     private TextView message;
     private ImageButton call;
     private ImageButton callEnd;
@@ -34,6 +39,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_incoming_call);
+        current = this;
 
         message = findViewById(R.id.message);
 

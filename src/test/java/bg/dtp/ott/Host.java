@@ -1,0 +1,112 @@
+package bg.dtp.ott;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the Android host does for the app under Robolectric: starts the backend stand-in, runs the
+ * main looper while the app's AsyncTasks finish on their threads, and opens the activities that
+ * the app starts, as the system would.
+ */
+public class Host {
+
+    static {
+        backend.Backend.start();
+    }
+
+    /** Runs the main looper until the condition holds or 20 s pass; returns the condition. */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        return idleUntil(condition, 20000);
+    }
+
+    /** Runs the main looper until the condition holds or the time passes; returns the condition. */
+    public static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Opens the activity that the given one started last, or null when it started none. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Follows started activities from the given one until one of the given type is shown. */
+    public static <T extends Activity> T reach(Activity from, Class<T> type) {
+        Activity[] current = {from};
+        idleUntil(() -> {
+            if (type.isInstance(current[0])) {
+                return true;
+            }
+            Activity next = follow(current[0]);
+            if (next != null) {
+                current[0] = next;
+            }
+            return type.isInstance(current[0]);
+        });
+        return type.isInstance(current[0]) ? type.cast(current[0]) : null;
+    }
+
+    /** The texts of the shown TextViews (buttons and fields included) under the view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown()) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Draws the view into a PNG file. */
+    public static void screenshot(View view, String file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
