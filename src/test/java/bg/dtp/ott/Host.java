@@ -3,12 +3,18 @@ package bg.dtp.ott;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import bg.dtp.ott.activities.login.MainActivity;
+import bg.dtp.ott.activities.profile.HomeActivity;
+import bg.dtp.ott.models.Constants;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -26,8 +32,24 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Host {
 
+    public static final String DEMO_EMAIL = "demo@example.com";
+    /** md5 of the demo account's password, demo1234 */
+    public static final String DEMO_PASSWORD_MD5 = "6e9bece1914809fb8493146417e722f6";
+
     static {
         backend.Backend.start();
+    }
+
+    /**
+     * A returning user: stores the demo account as LoginActivity does, opens MainActivity and
+     * follows it to HomeActivity (null if it is not reached).
+     */
+    public static HomeActivity home() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(Constants.PREF_EMAIL, DEMO_EMAIL)
+                .putString(Constants.PREF_PASSWORD, DEMO_PASSWORD_MD5)
+                .putString(Constants.PREF_TOKEN, "").apply();
+        return reach(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
     }
 
     /** Runs the main looper until the condition holds or 20 s pass; returns the condition. */
