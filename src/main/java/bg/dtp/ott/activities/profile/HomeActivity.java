@@ -64,10 +64,10 @@ import java.util.Date;
  */
 public class HomeActivity extends AppCompatActivity {
 
-    // ViewPager с табовете; TvFragment спира плъзгането на програмата
+    // The tabs; TvFragment turns swiping off on the guide
     public SwipeableViewPager mViewPager;
 
-    // Бутон за търсене, закача се от TvListFragment
+    // Search button, wired by TvListFragment
     public ImageView searchButton;
 
     public static ImageLoader imageLoader;
@@ -97,7 +97,7 @@ public class HomeActivity extends AppCompatActivity {
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        // Хващаме бутона преди табовете, защото TvListFragment го използва в onCreateView
+        // Found before the tabs are set up, since TvListFragment uses it in onCreateView
         searchButton = (ImageView) findViewById(R.id.imageView_search);
 
         mViewPager = (SwipeableViewPager) findViewById(R.id.viewPager_home);
@@ -202,7 +202,7 @@ public class HomeActivity extends AppCompatActivity {
         });
         eventTitle.setText(title);
 
-        // Списък с каналите за днес; натискане на ред пуска канала на мястото на този
+        // Today's channels; a tap on a row plays that channel in place of this one
         ListView listView = (ListView) dialog.findViewById(R.id.listView_channels);
         ArrayList<EPGChannel> channels = new ArrayList<>(MainActivity.epgDataToday.keySet());
         listView.setAdapter(new ExoPlayerListAdapter(context, R.layout.exoplayer_list_item_layout, channels, new Date()));
