@@ -15,12 +15,15 @@ import bg.dtp.ott.models.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,11 +48,29 @@ public class Host {
      * follows it to HomeActivity (null if it is not reached).
      */
     public static HomeActivity home() {
+        return home(DEMO_EMAIL);
+    }
+
+    /** The same for another account with the demo password, e.g. one from register(). */
+    public static HomeActivity home(String email) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(Constants.PREF_EMAIL, DEMO_EMAIL)
+                .putString(Constants.PREF_EMAIL, email)
                 .putString(Constants.PREF_PASSWORD, DEMO_PASSWORD_MD5)
                 .putString(Constants.PREF_TOKEN, "").apply();
-        return reach(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
+        // The splash's fade animation restarts itself for ever; with free-running frames (each
+        // one advances the clock) an idle would never end, so frames run as idleUntil's clock does.
+        ShadowChoreographer.setPaused(true);
+        HomeActivity home = reach(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
+        // lays the tabs out, up to the TV tab's list
+        idleUntil(() -> home == null || home.findViewById(R.id.listView_tv_list) != null);
+        return home;
+    }
+
+    /** Registers a fresh account (password demo1234, no subscription) on the stand-in; returns its e-mail. */
+    public static String register() throws IOException {
+        String email = "user" + System.nanoTime() + "@example.com";
+        new URL("https://api.example/?token=&cmd=register&net=mobile&user=" + email + "&PASSWORD=" + DEMO_PASSWORD_MD5).openStream().close();
+        return email;
     }
 
     /** Runs the main looper until the condition holds or 20 s pass; returns the condition. */
@@ -57,11 +78,14 @@ public class Host {
         return idleUntil(condition, 20000);
     }
 
-    /** Runs the main looper until the condition holds or the time passes; returns the condition. */
+    /**
+     * Runs the main looper, its clock going along with the real one, until the condition holds or
+     * the time passes; returns the condition.
+     */
     public static boolean idleUntil(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return true;
             }
