@@ -28,14 +28,6 @@ import org.joda.time.DateTime;
  */
 public class EPG extends View {
 
-    /**
-     * How far the guide's time origin (local midnight today) lies before now, now floored to the
-     * minute like EPGEvent's CURRENT_TIME, so that an event's "HH:mm" lands on today's clock.
-     * Computed when the class loads and again by every new EPG (MainActivity makes one before it
-     * loads the guide); events built in a later minute are shifted by the minutes that passed.
-     */
-    public static long DAYS_BACK_MILLIS = millisSinceMidnight();
-
     static final int CHANNEL_WIDTH = 100;
     static final int TIME_BAR_HEIGHT = 30;
     static final int ROW_HEIGHT = 60;
@@ -55,7 +47,6 @@ public class EPG extends View {
 
     public EPG(Context context) {
         super(context);
-        DAYS_BACK_MILLIS = millisSinceMidnight();
         float density = getResources().getDisplayMetrics().density;
         channelWidth = (int) (CHANNEL_WIDTH * density);
         timeBarHeight = (int) (TIME_BAR_HEIGHT * density);
@@ -339,10 +330,5 @@ public class EPG extends View {
 
     private static long midnight() {
         return DateTime.now().withTimeAtStartOfDay().getMillis();
-    }
-
-    private static long millisSinceMidnight() {
-        DateTime now = DateTime.now();
-        return now.minuteOfDay().roundFloorCopy().getMillis() - now.withTimeAtStartOfDay().getMillis();
     }
 }

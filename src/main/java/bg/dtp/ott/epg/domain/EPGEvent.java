@@ -1,7 +1,5 @@
 package bg.dtp.ott.epg.domain;
 
-import bg.dtp.ott.epg.EPG;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
@@ -9,10 +7,10 @@ import org.joda.time.DateTime;
 
 public class EPGEvent {
     /**
-     * Computed once per instance: now floored to the minute, minus EPG.DAYS_BACK_MILLIS. isCurrent
-     * and isPast compare against the unshifted now.
+     * Computed once per instance: local midnight today, the guide's time origin. isCurrent and
+     * isPast compare against now.
      */
-    private final long CURRENT_TIME = DateTime.now().minuteOfDay().roundFloorCopy().getMillis() - EPG.DAYS_BACK_MILLIS;
+    private final long CURRENT_TIME = DateTime.now().withTimeAtStartOfDay().getMillis();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
     private long start, end;
     private String title, subTitle, stringStart, stringEnd, category, chunk;
