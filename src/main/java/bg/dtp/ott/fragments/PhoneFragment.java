@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -74,8 +73,8 @@ public class PhoneFragment extends Fragment implements View.OnClickListener, Vie
                 ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED){
             loadSIP();
         }else{
-            // request the permission
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO}, 0);
+            // request the permission; through the fragment, so its answer reaches onRequestPermissionsResult below
+            requestPermissions(new String[]{Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO}, 0);
         }
 
         imageViewClear = view.findViewById(R.id.imageView_clear);

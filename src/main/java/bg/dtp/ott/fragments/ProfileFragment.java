@@ -58,7 +58,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     Button enter;
     TextView forgottenPassword;
 
-    JSONArray allDevices;
+    // Empty until the profile loads, so a tap before that (or offline) finds no models.
+    JSONArray allDevices = new JSONArray();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
