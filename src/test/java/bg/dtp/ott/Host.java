@@ -9,14 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import bg.dtp.ott.activities.login.MainActivity;
 import bg.dtp.ott.activities.profile.HomeActivity;
 import bg.dtp.ott.models.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,9 +60,11 @@ public class Host {
                 .putString(Constants.PREF_EMAIL, email)
                 .putString(Constants.PREF_PASSWORD, DEMO_PASSWORD_MD5)
                 .putString(Constants.PREF_TOKEN, "").apply();
-        // The splash's fade animation restarts itself for ever; with free-running frames (each
-        // one advances the clock) an idle would never end, so frames run as idleUntil's clock does.
-        ShadowChoreographer.setPaused(true);
+        // The splash's fade animation restarts itself for ever; Robolectric's own animation runner
+        // (each frame advances the clock) would never let an idle end, so view animations run as
+        // on a device, as drawing goes. (A paused Choreographer would do too, but its one vsync is
+        // shared by all Choreographers: ExoPlayer's frame-release thread then takes the main one's.)
+        ShadowView.setUseRealViewAnimations(true);
         HomeActivity home = reach(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
         // lays the tabs out, up to the TV tab's list
         idleUntil(() -> home == null || home.findViewById(R.id.listView_tv_list) != null);
@@ -71,6 +76,15 @@ public class Host {
         String email = "user" + System.nanoTime() + "@example.com";
         new URL("https://api.example/?token=&cmd=register&net=mobile&user=" + email + "&PASSWORD=" + DEMO_PASSWORD_MD5).openStream().close();
         return email;
+    }
+
+    /** Opens the tab at the position of HomeActivity's pager and returns its fragment's view. */
+    public static View tab(HomeActivity home, int position, Class<? extends Fragment> type) {
+        home.mViewPager.setCurrentItem(position);
+        Fragment[] tab = {null};
+        assertTrue(idleUntil(() -> (tab[0] = home.getSupportFragmentManager().getFragments().stream()
+                .filter(type::isInstance).findFirst().orElse(null)) != null && tab[0].getView() != null));
+        return tab[0].getView();
     }
 
     /** Runs the main looper until the condition holds or 20 s pass; returns the condition. */

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import bg.dtp.ott.Host;
 import bg.dtp.ott.R;
@@ -56,16 +55,7 @@ public class PhoneFragmentTest {
         }
         PhoneFragment.mSipManager = null;
         home = Host.home();
-        pad = tab(home, 2, PhoneFragment.class);
-    }
-
-    /** Opens the tab at the position of HomeActivity's pager and returns its fragment's view. */
-    private static View tab(HomeActivity home, int position, Class<? extends Fragment> type) {
-        home.mViewPager.setCurrentItem(position);
-        Fragment[] tab = {null};
-        assertTrue(Host.idleUntil(() -> (tab[0] = home.getSupportFragmentManager().getFragments().stream()
-                .filter(type::isInstance).findFirst().orElse(null)) != null && tab[0].getView() != null));
-        return tab[0].getView();
+        pad = Host.tab(home, 2, PhoneFragment.class);
     }
 
     private static String number(View screen) {

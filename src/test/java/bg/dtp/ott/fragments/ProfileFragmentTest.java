@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import bg.dtp.ott.Host;
 import bg.dtp.ott.R;
@@ -38,18 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 
-    /** Opens the tab at the position of HomeActivity's pager and returns its fragment's view. */
-    private static View tab(HomeActivity home, int position, Class<? extends Fragment> type) {
-        home.mViewPager.setCurrentItem(position);
-        Fragment[] tab = {null};
-        assertTrue(Host.idleUntil(() -> (tab[0] = home.getSupportFragmentManager().getFragments().stream()
-                .filter(type::isInstance).findFirst().orElse(null)) != null && tab[0].getView() != null));
-        return tab[0].getView();
-    }
-
     /** Opens the Profile tab and waits until it shows the account. */
     private static View profile(HomeActivity home, String email) {
-        View view = tab(home, 3, ProfileFragment.class);
+        View view = Host.tab(home, 3, ProfileFragment.class);
         assertTrue(Host.idleUntil(() -> text(view, R.id.email).equals(email)));
         return view;
     }
@@ -125,7 +115,7 @@ public class ProfileFragmentTest {
         HomeActivity home = Host.home();
         backend.Backend.stop();
         try {
-            View view = tab(home, 3, ProfileFragment.class);
+            View view = Host.tab(home, 3, ProfileFragment.class);
             assertTrue(Host.idleUntil(() -> home.getString(R.string.no_internet).equals(ShadowToast.getTextOfLatestToast())));
             view.findViewById(R.id.forgotten_password).performClick();
             assertEquals(ForgottenPasswordActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import bg.dtp.ott.Host;
@@ -40,15 +39,6 @@ public class RadioFragmentTest {
 
     private static final String HIT = "https://media.example/radio/hit.wav";
 
-    /** Opens the tab at the position of HomeActivity's pager and returns its fragment's view. */
-    private static View tab(HomeActivity home, int position, Class<? extends Fragment> type) {
-        home.mViewPager.setCurrentItem(position);
-        Fragment[] tab = {null};
-        assertTrue(Host.idleUntil(() -> (tab[0] = home.getSupportFragmentManager().getFragments().stream()
-                .filter(type::isInstance).findFirst().orElse(null)) != null && tab[0].getView() != null));
-        return tab[0].getView();
-    }
-
     @Test
     public void tapPlaysTheStationWithFooterAndNotificationAndStopHidesIt() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HIT), new MediaInfo(600000, 0));
@@ -56,7 +46,7 @@ public class RadioFragmentTest {
         // the home screen again, now under the test's control to send it to the background
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
-        ListView list = tab(home, 1, RadioFragment.class).findViewById(R.id.listView_radios);
+        ListView list = Host.tab(home, 1, RadioFragment.class).findViewById(R.id.listView_radios);
         RadioFragment radio = (RadioFragment) FragmentManager.findFragment(list);
         assertTrue(Host.idleUntil(() -> list.getChildCount() == 3));
         String[] names = new String[3];

@@ -1,0 +1,34 @@
+package bg.dtp.ott.activities.profile;
+
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import bg.dtp.ott.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 19, the help page. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpActivityTest {
+
+    @Test
+    public void showsHelpImageAndBackCloses() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+
+        ViewPager pager = help.findViewById(R.id.viewPager);
+        assertEquals(1, pager.getAdapter().getCount());
+        ImageView image = pager.getChildAt(0).findViewById(R.id.imgDisplay);
+        assertEquals(R.drawable.help_4, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+        help.findViewById(R.id.button_back).performClick();
+        assertTrue(help.isFinishing());
+    }
+}
