@@ -20,12 +20,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import bg.dtp.ott.R;
+import bg.dtp.ott.activities.profile.HomeActivity;
 import bg.dtp.ott.fragments.RadioFragment;
 import bg.dtp.ott.models.Radio;
-
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 
@@ -44,8 +41,6 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
     private final Context context;
     private final LayoutInflater inflater;
     private final int resource;
-    private final ImageLoader imageLoader;
-    private final DisplayImageOptions imageOptions;
     private final RadioFragment fragment;
 
     public RadioAdapter(Context context, int resource, ArrayList<Radio> radios, RadioFragment fragment) {
@@ -54,11 +49,6 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.fragment = fragment;
-        imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
-        // ImageLoader is a process-wide singleton; Universal Image Loader keeps the first
-        // configuration and ignores later init calls.
-        imageLoader = ImageLoader.getInstance();
-        imageLoader.init(ImageLoaderConfiguration.createDefault(context));
     }
 
     @NonNull
@@ -86,7 +76,7 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
         viewHolder.name.setText(radio.getName());
         viewHolder.description.setText(radio.getDescription());
 
-        imageLoader.displayImage(radio.getThumb(), viewHolder.image, imageOptions);
+        HomeActivity.imageLoader.displayImage(radio.getThumb(), viewHolder.image, HomeActivity.imageOptions);
 
         // Set on every bind so a recycled row plays its own station.
         viewHolder.layout.setOnClickListener(new View.OnClickListener() {
