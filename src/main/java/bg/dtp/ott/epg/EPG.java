@@ -197,8 +197,10 @@ public class EPG extends View {
                 canvas.save();
                 canvas.clipRect(left + padding, top, right - padding, top + rowHeight);
                 paint.setColor(current ? Color.WHITE : 0xFF333333);
-                canvas.drawText(event.getTitle(), left + padding, top + rowHeight / 2f - padding, paint);
-                canvas.drawText(event.getStartAsString() + " - " + event.getEndAsString(), left + padding, top + rowHeight / 2f + sp(14), paint);
+                // A programme that began before the visible grid has its text at the grid's left edge
+                float textX = Math.max(left, scrollX + channelWidth) + padding;
+                canvas.drawText(event.getTitle(), textX, top + rowHeight / 2f - padding, paint);
+                canvas.drawText(event.getStartAsString() + " - " + event.getEndAsString(), textX, top + rowHeight / 2f + sp(14), paint);
                 canvas.restore();
             }
         }
