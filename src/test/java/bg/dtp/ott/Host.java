@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -78,9 +79,13 @@ public class Host {
         return email;
     }
 
-    /** Opens the tab at the position of HomeActivity's pager and returns its fragment's view. */
+    /**
+     * Opens the tab at the position of HomeActivity's pager and returns its fragment's view. The
+     * pager jumps there: a smooth scroll would not end here, as no frames are drawn, and would
+     * keep the tabs it passes.
+     */
     public static View tab(HomeActivity home, int position, Class<? extends Fragment> type) {
-        home.mViewPager.setCurrentItem(position);
+        home.mViewPager.setCurrentItem(position, false);
         Fragment[] tab = {null};
         assertTrue(idleUntil(() -> (tab[0] = home.getSupportFragmentManager().getFragments().stream()
                 .filter(type::isInstance).findFirst().orElse(null)) != null && tab[0].getView() != null));
@@ -144,10 +149,13 @@ public class Host {
         return type.isInstance(current[0]) ? type.cast(current[0]) : null;
     }
 
-    /** The texts of the shown TextViews (buttons and fields included) under the view. */
+    /**
+     * The texts of the shown TextViews (buttons and fields included) under the view, leaving out
+     * those off screen, such as the home screen's other tabs.
+     */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return texts;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

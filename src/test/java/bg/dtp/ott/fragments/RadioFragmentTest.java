@@ -3,6 +3,7 @@ package bg.dtp.ott.fragments;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ public class RadioFragmentTest {
     private static final String HIT = "https://media.example/radio/hit.wav";
 
     @Test
-    public void tapPlaysTheStationWithFooterAndNotificationAndStopHidesIt() {
+    public void tapPlaysTheStationWithFooterAndNotificationAndStopStopsItAfterOtherTabs() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HIT), new MediaInfo(600000, 0));
         Host.home();
         // the home screen again, now under the test's control to send it to the background
@@ -65,8 +66,15 @@ public class RadioFragmentTest {
         list.getChildAt(0).findViewById(R.id.layout).performClick();
         assertEquals(State.STARTED, shadowOf(RadioFragment.player).getState());
 
-        // in the background the notification names the station; back on the screen it goes
+        // two tabs away and back, the app in front: the tab stays, with no notification
+        MediaPlayer played = RadioFragment.player;
         ShadowNotificationManager notifications = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE));
+        Host.tab(home, 3, ProfileFragment.class);
+        assertEquals(0, notifications.size());
+        Host.tab(home, 1, RadioFragment.class);
+        assertEquals(View.VISIBLE, radio.footer.getVisibility());
+
+        // in the background the notification names the station; back on the screen it goes
         controller.pause().stop();
         Notification notification = notifications.getNotification(1);
         assertEquals("В момента слушате:", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -76,7 +84,7 @@ public class RadioFragmentTest {
 
         radio.imageViewStopRadio.performClick();
         assertEquals(View.GONE, radio.footer.getVisibility());
-        assertEquals(State.IDLE, shadowOf(RadioFragment.player).getState());
+        assertEquals(State.IDLE, shadowOf(played).getState());
         assertEquals(0, RadioAdapter.oldPosition);
     }
 }

@@ -101,6 +101,9 @@ public class HomeActivity extends AppCompatActivity {
         searchButton = (ImageView) findViewById(R.id.imageView_search);
 
         mViewPager = (SwipeableViewPager) findViewById(R.id.viewPager_home);
+        // All five tabs are kept: RadioFragment's static player and its background notification
+        // are written for a tab that stays
+        mViewPager.setOffscreenPageLimit(4);
         mViewPager.setAdapter(new HomePagerAdapter(getSupportFragmentManager()));
     }
 

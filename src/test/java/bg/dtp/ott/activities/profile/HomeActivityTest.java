@@ -121,15 +121,17 @@ public class HomeActivityTest {
         ConnectivityManager connectivity = home.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        // the other tabs' loading dialogs, shown as home opens
+        int shown = ShadowDialog.getShownDialogs().size();
         row.performClick();
         assertEquals(home.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         row.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Нямате активен абонамент!", ((TextView) dialog.findViewById(R.id.header)).getText().toString());
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     /** A stream that fails to load shows the error dialog, whose OK closes the player too. */
