@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -60,7 +62,8 @@ import java.util.Date;
 
 /**
  * Home screen: the TV, Radio, Phone, Profile and Terms tabs in a ViewPager under a top bar with
- * the search button. Also holds the shared image loader, analytics and the live player dialog.
+ * the help, cameras and search buttons. Also holds the shared image loader, analytics and the
+ * live player dialog.
  */
 public class HomeActivity extends AppCompatActivity {
 
@@ -99,6 +102,36 @@ public class HomeActivity extends AppCompatActivity {
 
         // Found before the tabs are set up, since TvListFragment uses it in onCreateView
         searchButton = (ImageView) findViewById(R.id.imageView_search);
+        // The button's word is shown and hidden with it (TvFragment hides it on the other lists)
+        final View searchText = findViewById(R.id.textView_search);
+        searchButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                searchText.setVisibility(searchButton.getVisibility());
+            }
+        });
+
+        findViewById(R.id.button_help).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HomeActivity.this, HelpActivity.class));
+            }
+        });
+        findViewById(R.id.button_cameras).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // In the order of CamerasActivity's links, which the picked position indexes
+                String[] cameras = new String[19];
+                for (int i = 0; i < cameras.length; i++)
+                    cameras[i] = "Камера " + (i + 1);
+                new AlertDialog.Builder(HomeActivity.this).setTitle("Камери").setItems(cameras, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        startActivity(new Intent(HomeActivity.this, CamerasActivity.class).putExtra("link", which));
+                    }
+                }).show();
+            }
+        });
 
         mViewPager = (SwipeableViewPager) findViewById(R.id.viewPager_home);
         // All five tabs are kept: RadioFragment's static player and its background notification

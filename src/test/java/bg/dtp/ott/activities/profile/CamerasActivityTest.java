@@ -3,6 +3,9 @@ package bg.dtp.ott.activities.profile;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import bg.dtp.ott.Host;
 import bg.dtp.ott.R;
@@ -13,25 +16,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The cameras screen (job 18) against the backend stand-in's MJPEG streams.
+ * The cameras screen (job 18), picked from the home screen's camera list, against the backend
+ * stand-in's MJPEG streams.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasActivityTest {
 
     @Test
-    public void linkTwoShowsAFrameOfCameraOne() throws Exception {
-        backend.Backend.start();
-        ActivityController<CamerasActivity> controller = Robolectric.buildActivity(CamerasActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), CamerasActivity.class).putExtra("link", 2)).setup();
+    public void thirdCameraInTheListShowsAFrameOfCameraOne() throws Exception {
+        HomeActivity home = Host.home();
+        home.findViewById(R.id.button_cameras).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(19, list.getAdapter().getCount());
+        assertEquals("Камера 1", list.getAdapter().getItem(0));
+        assertEquals("Камера 19", list.getAdapter().getItem(18));
+        shadowOf(list).performItemClick(2);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ActivityController<CamerasActivity> controller = Robolectric.buildActivity(CamerasActivity.class, intent).setup();
         CamerasActivity cameras = controller.get();
         MjpegView view = cameras.findViewById(R.id.mjpegViewCustomAppearance);
         Field frame = MjpegView.class.getDeclaredField("frame");

@@ -4,24 +4,26 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import bg.dtp.ott.Host;
 import bg.dtp.ott.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19, the help page. */
+/** Job 19, the help page, opened from the home screen's top bar. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 
     @Test
-    public void showsHelpImageAndBackCloses() {
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+    public void helpButtonShowsHelpImageAndBackCloses() {
+        HomeActivity home = Host.home();
+        home.findViewById(R.id.button_help).performClick();
+        HelpActivity help = (HelpActivity) Host.follow(home);
 
         ViewPager pager = help.findViewById(R.id.viewPager);
         assertEquals(1, pager.getAdapter().getCount());
