@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -57,19 +58,24 @@ public class Host {
 
     /** The same for another account with the demo password, e.g. one from register(). */
     public static HomeActivity home(String email) {
+        storeAccount(email, DEMO_PASSWORD_MD5);
+        HomeActivity home = reach(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
+        // lays the tabs out, up to the TV tab's list
+        idleUntil(() -> home == null || home.findViewById(R.id.listView_tv_list) != null);
+        return home;
+    }
+
+    /** Stores an account as LoginActivity does, for MainActivity's next start. */
+    public static void storeAccount(String email, String passwordMd5) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(Constants.PREF_EMAIL, email)
-                .putString(Constants.PREF_PASSWORD, DEMO_PASSWORD_MD5)
+                .putString(Constants.PREF_PASSWORD, passwordMd5)
                 .putString(Constants.PREF_TOKEN, "").apply();
         // The splash's fade animation restarts itself for ever; Robolectric's own animation runner
         // (each frame advances the clock) would never let an idle end, so view animations run as
         // on a device, as drawing goes. (A paused Choreographer would do too, but its one vsync is
         // shared by all Choreographers: ExoPlayer's frame-release thread then takes the main one's.)
         ShadowView.setUseRealViewAnimations(true);
-        HomeActivity home = reach(Robolectric.buildActivity(MainActivity.class).setup().get(), HomeActivity.class);
-        // lays the tabs out, up to the TV tab's list
-        idleUntil(() -> home == null || home.findViewById(R.id.listView_tv_list) != null);
-        return home;
     }
 
     /** Registers a fresh account (password demo1234, no subscription) on the stand-in; returns its e-mail. */
@@ -90,6 +96,25 @@ public class Host {
         assertTrue(idleUntil(() -> (tab[0] = home.getSupportFragmentManager().getFragments().stream()
                 .filter(type::isInstance).findFirst().orElse(null)) != null && tab[0].getView() != null));
         return tab[0].getView();
+    }
+
+    /** The list's row at the position once the list has laid it out. */
+    public static View row(ListView list, int position) {
+        idleUntil(() -> list.getChildCount() > position);
+        return list.getChildAt(position);
+    }
+
+    /** Whether the stand-in logs a request containing the text after the mark, within 20 s. */
+    public static boolean logged(int mark, String text) {
+        return logged(mark, text, 20000);
+    }
+
+    /** Whether the stand-in logs a request containing the text after the mark, within the time. */
+    public static boolean logged(int mark, String text, long millis) {
+        return idleUntil(() -> {
+            List<String> log = backend.Backend.log();
+            return log.subList(mark, log.size()).stream().anyMatch(line -> line.contains(text));
+        }, millis);
     }
 
     /** Runs the main looper until the condition holds or 20 s pass; returns the condition. */

@@ -1,7 +1,6 @@
 package bg.dtp.ott.fragments;
 
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,7 +48,7 @@ public class TvFavoritesFragmentTest {
 
         home = Host.home(email);
         assertStars(home, R.drawable.star_full, R.drawable.star_full);
-        String title = ((TextView) row(home, 0).findViewById(R.id.description)).getText().toString();
+        String title = ((TextView) Host.row(home.findViewById(R.id.listView_tv_list), 0).findViewById(R.id.description)).getText().toString();
         star(home, 1).performClick();
         assertStars(home, R.drawable.star_full, R.drawable.star_empty);
 
@@ -67,14 +66,8 @@ public class TvFavoritesFragmentTest {
         assertStars(home, R.drawable.star_empty, R.drawable.star_empty);
     }
 
-    private static View row(HomeActivity home, int position) {
-        ListView list = home.findViewById(R.id.listView_tv_list);
-        Host.idleUntil(() -> list.getChildCount() > position);
-        return list.getChildAt(position);
-    }
-
     private static View star(HomeActivity home, int position) {
-        return row(home, position).findViewById(R.id.imageView_star);
+        return Host.row(home.findViewById(R.id.listView_tv_list), position).findViewById(R.id.imageView_star);
     }
 
     /** Waits until the first two rows' stars show the given drawables. */

@@ -90,7 +90,7 @@ public class TvListFragmentTest {
     @Test
     public void pinLocksAChannel() {
         HomeActivity home = Host.home();
-        View row = firstRow(home);
+        View row = Host.row(home.findViewById(R.id.listView_tv_list), 0);
         row.performLongClick();
         enterPin("1234");
         assertEquals("Грешен пин!", ShadowToast.getTextOfLatestToast());
@@ -100,7 +100,7 @@ public class TvListFragmentTest {
         assertTrue(row.findViewById(R.id.imageView_lock).isShown());
 
         home = Host.home();
-        row = firstRow(home);
+        row = Host.row(home.findViewById(R.id.listView_tv_list), 0);
         assertTrue(row.findViewById(R.id.imageView_lock).isShown());
         row.performClick();
         assertEquals("Моля, въведете пин за отключване на канала!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.header)).getText().toString());
@@ -139,12 +139,6 @@ public class TvListFragmentTest {
         ListView genres = ShadowDialog.getLatestDialog().findViewById(R.id.genres);
         Host.idleUntil(() -> genres.getChildCount() > 3);
         return genres;
-    }
-
-    private static View firstRow(HomeActivity home) {
-        ListView list = home.findViewById(R.id.listView_tv_list);
-        Host.idleUntil(() -> list.getChildCount() > 0);
-        return list.getChildAt(0);
     }
 
     /** Types the PIN into the PIN dialog showing and confirms. */

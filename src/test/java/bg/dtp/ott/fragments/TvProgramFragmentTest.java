@@ -77,13 +77,13 @@ public class TvProgramFragmentTest {
 
         int mark = Backend.log().size();
         touch(epg, 50, row(epg, 1), false);
-        assertTrue(logged(mark, "media.example/live/sport1.m3u8"));
+        assertTrue(Host.logged(mark, "media.example/live/sport1.m3u8"));
         assertTrue(playerShown());
 
         long now = System.currentTimeMillis();
         mark = Backend.log().size();
         touch(epg, x(epg, now), row(epg, 0), false);
-        assertTrue(logged(mark, "media.example/live/news24.m3u8"));
+        assertTrue(Host.logged(mark, "media.example/live/news24.m3u8"));
 
         touch(epg, x(epg, now), row(epg, 2), true);
         Dialog details = ShadowDialog.getLatestDialog();
@@ -114,7 +114,7 @@ public class TvProgramFragmentTest {
         touch(epg, x(epg, midnight() + 12 * 60000), row(epg, 0), false);
         long start = LocalDate.now().minusDays(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
         // the first event, 00:00 - 06:00, from yesterday's midnight for 21600 s
-        assertTrue(logged(mark, "media.example/live/news24-" + start + "-21600.m3u8"));
+        assertTrue(Host.logged(mark, "media.example/live/news24-" + start + "-21600.m3u8"));
     }
 
     /**
@@ -135,11 +135,11 @@ public class TvProgramFragmentTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("Добавяне в напомняния?", ((TextView) ask.findViewById(R.id.header)).getText().toString());
         ask.findViewById(R.id.no).performClick();
-        assertFalse(logged(mark, "&id=101&date=", 500));
+        assertFalse(Host.logged(mark, "&id=101&date=", 500));
 
         touch(epg, x(epg, midnight() + 12 * 60000), row(epg, 0), false);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
-        assertTrue(logged(mark, "cmd=remainders&for=tv&id=101&date=" + date + "&time=00:00&title="));
+        assertTrue(Host.logged(mark, "cmd=remainders&for=tv&id=101&date=" + date + "&time=00:00&title="));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertTrue(Host.idleUntil(() -> reminderAlarm(alarms) != null));
         ScheduledAlarm alarm = reminderAlarm(alarms);
@@ -156,7 +156,7 @@ public class TvProgramFragmentTest {
         View row = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
         mark = Backend.log().size();
         row.findViewById(R.id.imageView_trash).performClick();
-        assertTrue(logged(mark, "cmd=remainders&for=remove&id=" + key.substring(9) + " -> 200"));
+        assertTrue(Host.logged(mark, "cmd=remainders&for=remove&id=" + key.substring(9) + " -> 200"));
         assertTrue(Host.idleUntil(() -> !Host.texts(list).contains("00:00 - 06:00 Нощен информационен блок")));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains(key));
     }
@@ -225,15 +225,4 @@ public class TvProgramFragmentTest {
         return null;
     }
 
-    private static boolean logged(int mark, String text) {
-        return logged(mark, text, 20000);
-    }
-
-    /** Whether the stand-in logs a request containing the text after the mark, within the time. */
-    private static boolean logged(int mark, String text, long millis) {
-        return Host.idleUntil(() -> {
-            List<String> log = Backend.log();
-            return log.subList(mark, log.size()).stream().anyMatch(line -> line.contains(text));
-        }, millis);
-    }
 }

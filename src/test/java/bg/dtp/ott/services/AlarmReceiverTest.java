@@ -37,7 +37,6 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -75,7 +74,7 @@ public class AlarmReceiverTest {
         login.findViewById(R.id.button).performClick();
         assertTrue(Host.idleUntil(() -> alarm("Reminder:" + future) != null));
         assertEquals(millis(TOMORROW, "20:30"), alarm("Reminder:" + future).getTriggerAtMs());
-        assertTrue(logged(mark, "&cmd=remainders&for=remove&id=" + past + " -> 200"));
+        assertTrue(Host.logged(mark, "&cmd=remainders&for=remove&id=" + past + " -> 200"));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         mark = Backend.log().size();
@@ -87,7 +86,7 @@ public class AlarmReceiverTest {
         assertEquals("20:30 - 23:00 Филм на вечерта", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ExoPlayerActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(logged(mark, "&cmd=remainders&for=remove&id=" + future + " -> 200"));
+        assertTrue(Host.logged(mark, "&cmd=remainders&for=remove&id=" + future + " -> 200"));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove("Reminder:" + future).apply();
         app.sendBroadcast(intent);
@@ -118,7 +117,7 @@ public class AlarmReceiverTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(Host.idleUntil(() -> alarm("Reminder:" + future) != null));
         assertEquals(millis(TOMORROW, "21:00"), alarm("Reminder:" + future).getTriggerAtMs());
-        assertTrue(logged(mark, "&cmd=remainders&for=remove&id=" + past + " -> 200"));
+        assertTrue(Host.logged(mark, "&cmd=remainders&for=remove&id=" + past + " -> 200"));
         assertNull(alarm("Reminder:" + notSaved));
     }
 
@@ -132,13 +131,6 @@ public class AlarmReceiverTest {
 
     private static long millis(LocalDate date, String time) {
         return date.atTime(LocalTime.parse(time)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-    }
-
-    private static boolean logged(int mark, String text) {
-        return Host.idleUntil(() -> {
-            List<String> log = Backend.log();
-            return log.subList(mark, log.size()).stream().anyMatch(line -> line.contains(text));
-        });
     }
 
     /** A token of the account, from a login of another device. */

@@ -2,14 +2,12 @@ package bg.dtp.ott.activities.login;
 
 import android.app.AlarmManager;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import bg.dtp.ott.Host;
 import bg.dtp.ott.R;
 import bg.dtp.ott.activities.profile.HomeActivity;
 import bg.dtp.ott.epg.domain.EPGChannel;
-import bg.dtp.ott.models.Constants;
 import bg.dtp.ott.services.AlarmReceiver;
 
 import org.junit.Test;
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,16 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Stores an account as LoginActivity does, for MainActivity's next start. */
-    private static void storeAccount(String passwordMd5) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(Constants.PREF_EMAIL, Host.DEMO_EMAIL)
-                .putString(Constants.PREF_PASSWORD, passwordMd5)
-                .putString(Constants.PREF_TOKEN, "").apply();
-        // the splash's endless fade runs as drawing goes (as in Host.home)
-        ShadowView.setUseRealViewAnimations(true);
-    }
-
     @Test
     public void withoutValidAccountOpensLogin() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -53,7 +40,7 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
 
         // a stored password the server refuses
-        storeAccount(Host.DEMO_PASSWORD_MD5.replace('6', '7'));
+        Host.storeAccount(Host.DEMO_EMAIL, Host.DEMO_PASSWORD_MD5.replace('6', '7'));
         assertNotNull(Host.reach(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class));
         assertEquals("Възникна грешка!", ShadowToast.getTextOfLatestToast());
     }
@@ -71,7 +58,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutConnectionShowsMessageAndTapRetries() {
-        storeAccount(Host.DEMO_PASSWORD_MD5);
+        Host.storeAccount(Host.DEMO_EMAIL, Host.DEMO_PASSWORD_MD5);
         MainActivity main;
         View message;
         backend.Backend.stop();

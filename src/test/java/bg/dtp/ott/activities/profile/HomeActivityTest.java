@@ -7,7 +7,6 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -95,14 +94,14 @@ public class HomeActivityTest {
     @Test
     public void channelTapPlaysAndPlayerListSwitches() {
         HomeActivity home = Host.home();
-        View row = row(home.findViewById(R.id.listView_tv_list), 0);
+        View row = Host.row(home.findViewById(R.id.listView_tv_list), 0);
         String title = ((TextView) row.findViewById(R.id.description)).getText().toString();
         row.performClick();
         Dialog first = ShadowDialog.getLatestDialog();
         assertEquals(title, ((TextView) first.findViewById(R.id.textView_event_title)).getText().toString());
         assertTrue(Host.idleUntil(() -> backend.Backend.log().contains("GET media.example/live/news24.m3u8 -> 200")));
 
-        row(first.findViewById(R.id.listView_channels), 1).performClick();
+        Host.row(first.findViewById(R.id.listView_channels), 1).performClick();
         Dialog second = ShadowDialog.getLatestDialog();
         assertNotSame(first, second);
         assertFalse(first.isShowing());
@@ -117,7 +116,7 @@ public class HomeActivityTest {
     @Test
     public void channelTapRefusals() throws Exception {
         HomeActivity home = Host.home(Host.register());
-        View row = row(home.findViewById(R.id.listView_tv_list), 0);
+        View row = Host.row(home.findViewById(R.id.listView_tv_list), 0);
         ConnectivityManager connectivity = home.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -138,7 +137,7 @@ public class HomeActivityTest {
     @Test
     public void playerErrorShowsDialog() {
         HomeActivity home = Host.home();
-        View row = row(home.findViewById(R.id.listView_tv_list), 0);
+        View row = Host.row(home.findViewById(R.id.listView_tv_list), 0);
         backend.Backend.stop();
         try {
             row.performClick();
@@ -151,12 +150,6 @@ public class HomeActivityTest {
         } finally {
             backend.Backend.start();
         }
-    }
-
-    /** The row at the position once the list has laid it out. */
-    private static View row(ListView list, int position) {
-        Host.idleUntil(() -> list.getChildCount() > position);
-        return list.getChildAt(position);
     }
 
     /** Drags a finger leftwards over the pager. */
