@@ -101,7 +101,7 @@ final class Media {
                 g.fillRect((frame * 8) % 320, 200, 40, 20);
                 g.setColor(Color.WHITE);
                 g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 28));
-                g.drawString("Камера " + number, 20, 80);
+                g.drawString("cam" + number, 20, 80);
                 g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 18));
                 g.drawString("кадър " + frame, 20, 130);
                 g.drawString(LocalTime.now(ZoneId.of("Europe/Sofia")).format(clock), 20, 160);
