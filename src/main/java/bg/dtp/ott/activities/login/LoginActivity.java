@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -108,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new Login().execute("https://ott-backend.example/?token=&user=" + email.getText().toString() + "&PASSWORD=" + md5(password.getText().toString()) + "&device_uuid=" + MainActivity.DEVICE_UUID + "&device_name=" + MainActivity.DEVICE_NAME + "&cmd=login");
+                new Login().execute("https://ott-backend.example/?token=&user=" + Uri.encode(email.getText().toString()) + "&PASSWORD=" + md5(password.getText().toString()) + "&device_uuid=" + MainActivity.DEVICE_UUID + "&device_name=" + MainActivity.DEVICE_NAME + "&cmd=login");
             }
         });
     }
@@ -254,7 +255,7 @@ public class LoginActivity extends AppCompatActivity {
 
         private int setImage (String thumb) {
 
-            String imageName = "andr_tvlogo_" + thumb.substring(thumb.lastIndexOf('/') + 1, thumb.lastIndexOf("."));
+            String imageName = "andr_tvlogo_" + thumb.substring(thumb.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
 
             if (imageName.contains("_thumb")) imageName = imageName.replace("_thumb", "");
             if (imageName.contains("-thumb")) imageName = imageName.replace("-thumb", "");
@@ -319,7 +320,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     JSONArray array = object.getJSONArray("program");
 
-                    // Without a full program, fill yesterday, today and tomorrow with hourly placeholder events
+                    // Without a full program, fill yesterday, today and tomorrow with hourly placeholder events; a day it holds keeps its own
                     if(array.length() < 3) {
                         try {
                             JSONArray array4 = new JSONArray();
@@ -368,9 +369,9 @@ public class LoginActivity extends AppCompatActivity {
 
                         // Only the first key of each program entry is read
                         String key = prog.keys().next();
-                        if(key.equals(MainActivity.keyFormatter.format(MainActivity.dateToday))
+                        if(!program_arr.containsKey(key) && (key.equals(MainActivity.keyFormatter.format(MainActivity.dateToday))
                             || key.equals(MainActivity.keyFormatter.format(MainActivity.dateYesterday))
-                            || key.equals(MainActivity.keyFormatter.format(MainActivity.dateTomorrow))) {
+                            || key.equals(MainActivity.keyFormatter.format(MainActivity.dateTomorrow)))) {
                             counter++;
                             JSONArray group = prog.getJSONArray(key);
 
@@ -406,6 +407,7 @@ public class LoginActivity extends AppCompatActivity {
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                cancel(true);
             }
             catch (ConnectException e) {
                 LoginActivity.this.runOnUiThread(new Runnable() {
@@ -427,6 +429,7 @@ public class LoginActivity extends AppCompatActivity {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                cancel(true);
             }
 
             return null;
@@ -473,7 +476,7 @@ public class LoginActivity extends AppCompatActivity {
 
         private int setImage (String thumb) {
 
-            String imageName = "andr_tvlogo_" + thumb.substring(thumb.lastIndexOf('/') + 1, thumb.lastIndexOf("."));
+            String imageName = "andr_tvlogo_" + thumb.substring(thumb.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
 
             if (imageName.contains("_thumb")) imageName = imageName.replace("_thumb", "");
             if (imageName.contains("-thumb")) imageName = imageName.replace("-thumb", "");
@@ -666,7 +669,7 @@ public class LoginActivity extends AppCompatActivity {
         Intent intent = new Intent(LoginActivity.this, AlarmReceiver.class).putExtra("id", id).putExtra("channel_name", channel).putExtra("event_full_title", name).putExtra("movieLink", movieLink);
         // The request code is the numeric part after the "Reminder:" prefix
         PendingIntent sender = PendingIntent.getBroadcast(this, Integer.valueOf(id.substring(9)), intent, PendingIntent.FLAG_ONE_SHOT);
-        manager.set(AlarmManager.RTC, dateLong, sender);
+        manager.set(AlarmManager.RTC_WAKEUP, dateLong, sender);
 
         return intent;
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -121,8 +122,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (prefs.contains("PREF_EMAIL") && prefs.contains("PREF_PASSWORD") && prefs.contains("PREF_TOKEN")){
             //Do login action
-            new Login().execute("https://tv-service.example/?token=" + "&user=" + prefs.getString("PREF_EMAIL","") + "&PASSWORD=" +
-                    prefs.getString("PREF_PASSWORD","") + "&device_uuid=" + DEVICE_UUID + "&device_name=" + DEVICE_NAME + "&cmd=login");
+            new Login().execute("https://tv-service.example/?token=" + "&user=" + Uri.encode(prefs.getString("PREF_EMAIL","")) + "&PASSWORD=" +
+                    Uri.encode(prefs.getString("PREF_PASSWORD","")) + "&device_uuid=" + DEVICE_UUID + "&device_name=" + DEVICE_NAME + "&cmd=login");
 
             stopService(new Intent(MainActivity.this, MessageService.class));
             startService(new Intent(this, MessageService.class));
@@ -139,8 +140,8 @@ public class MainActivity extends AppCompatActivity {
                 if(isCancelled) {
                     message.setVisibility(View.GONE);
                     //Do login action
-                    new Login().execute("https://tv-service.example/?token=" + "&user=" + prefs.getString("PREF_EMAIL","") + "&PASSWORD=" +
-                            prefs.getString("PREF_PASSWORD","") + "&device_uuid=" + DEVICE_UUID + "&device_name=" + DEVICE_NAME + "&cmd=login");
+                    new Login().execute("https://tv-service.example/?token=" + "&user=" + Uri.encode(prefs.getString("PREF_EMAIL","")) + "&PASSWORD=" +
+                            Uri.encode(prefs.getString("PREF_PASSWORD","")) + "&device_uuid=" + DEVICE_UUID + "&device_name=" + DEVICE_NAME + "&cmd=login");
                     isCancelled = false;
                 }
             }
@@ -351,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
 
         private int setImage(String source) {
             String prefix = "andr_tvlogo_";
-            String name = source.substring(source.lastIndexOf('/')+1, source.lastIndexOf("."));
+            String name = source.substring(source.lastIndexOf('/')+1).replaceFirst("\\.[^.]*$", "");
             String newImageName = prefix + name;
             if (newImageName.contains("_thumb")) {
                 newImageName = newImageName.replace("_thumb", "");
@@ -427,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
                         movie_link = tvChannel.getString("movie_link");
                     //</editor-fold>
 
-                    //Add placeholder hourly events when the program has fewer than 3 days
+                    //Add placeholder hourly events when the program has fewer than 3 days; a day it holds keeps its own
                     HashMap<String, ArrayList<EPGEvent>> weekProgram = new HashMap<>();
                     JSONArray weekProgramArray = tvChannel.getJSONArray("program");
                     if (weekProgramArray.length() < 3) {
@@ -476,9 +477,9 @@ public class MainActivity extends AppCompatActivity {
                         Iterator<String> iterator = day.keys();
                         String programDate = iterator.next();
 
-                        if (programDate.equals(keyFormatter.format(dateToday)) ||
+                        if (!weekProgram.containsKey(programDate) && (programDate.equals(keyFormatter.format(dateToday)) ||
                                 programDate.equals(keyFormatter.format(dateYesterday)) ||
-                                programDate.equals(keyFormatter.format(dateTomorrow))) {
+                                programDate.equals(keyFormatter.format(dateTomorrow)))) {
 
                             counter++;
 

@@ -179,6 +179,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 LoginActivity.TOKEN = jsonObject.getString("token");
             } catch (JSONException e) {
                 e.printStackTrace();
+                cancel(true);
             } catch (ConnectException e2) {
                 RegisterActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -197,6 +198,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 cancel(true);
             } catch (IOException e4) {
                 e4.printStackTrace();
+                cancel(true);
             }
             return null;
         }

@@ -20,7 +20,7 @@ import com.github.niqdev.mjpeg.MjpegView;
 
 /**
  * Plays one MJPEG camera stream picked by the "link" intent extra. The stream is reopened each
- * time the activity resumes.
+ * time the activity resumes and stopped when it pauses.
  */
 public class CamerasActivity extends AppCompatActivity {
 
@@ -61,7 +61,8 @@ public class CamerasActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         mjpegView.stopPlayback();
-        // After this, nothing may touch mjpegView. The activity is finishing.
+        // After this, nothing may touch mjpegView. The activity is finishing, and a stream that
+        // opens later is not shown.
         mjpegView = null;
 
         finish();
@@ -96,6 +97,10 @@ public class CamerasActivity extends AppCompatActivity {
                 .open(links[itemPosition], 10)
                 .subscribe(
                         inputStream -> {
+                            if (mjpegView == null) {
+                                inputStream.close();
+                                return;
+                            }
                             // Hide progress and style the FPS overlay, then attach the opened
                             // stream.
                             progressWrapper.setVisibility(View.GONE);
@@ -114,6 +119,13 @@ public class CamerasActivity extends AppCompatActivity {
         super.onResume();
         // Runs on every resume, so coming back to this screen opens a fresh connection.
         loadIpCam();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // null once back was pressed, which has stopped it already
+        if (mjpegView != null) mjpegView.stopPlayback();
     }
 
     /***** Auto Hide ******/

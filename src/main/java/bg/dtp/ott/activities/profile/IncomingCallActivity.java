@@ -61,11 +61,12 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
     public void onClick(View v) {
         if (v.getId() == R.id.imageButton_call) {
             try {
-                // The 30 is the answer timeout in seconds. A SipException is only logged, so the
-                // audio setup below still runs.
+                // The 30 is the answer timeout in seconds. After a SipException the call is not
+                // answered, so the screen stays as it is.
                 PhoneFragment.call.answerCall(30);
             } catch (SipException e) {
                 e.printStackTrace();
+                return;
             }
             PhoneFragment.call.startAudio();
             PhoneFragment.call.setSpeakerMode(true);

@@ -59,10 +59,9 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
         mediaPlayerRinging = new MediaPlayer();
         mediaPlayerBusy = new MediaPlayer();
         try {
-            // These URIs address raw resources by numeric id, so the ids must match this build's R
-            // class.
-            mediaPlayerRinging.setDataSource(this, Uri.parse("android.resource://bg.dtp.ott/2131755009"));
-            mediaPlayerBusy.setDataSource(this, Uri.parse("android.resource://bg.dtp.ott/2131755008"));
+            // These URIs address the raw resources by their ids in this build's R class.
+            mediaPlayerRinging.setDataSource(this, Uri.parse("android.resource://bg.dtp.ott/" + R.raw.ringing));
+            mediaPlayerBusy.setDataSource(this, Uri.parse("android.resource://bg.dtp.ott/" + R.raw.busy));
 
         } catch (IOException e) {
             e.printStackTrace();

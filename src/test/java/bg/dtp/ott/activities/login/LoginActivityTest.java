@@ -1,6 +1,7 @@
 package bg.dtp.ott.activities.login;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +53,15 @@ public class LoginActivityTest {
         assertEquals(Host.DEMO_PASSWORD_MD5, prefs.getString("PREF_PASSWORD", ""));
         assertFalse(prefs.getString("PREF_TOKEN", "").isEmpty());
         assertNotNull(Host.reach(login, HomeActivity.class));
+    }
+
+    /** An address with a plus, as mail services allow, logs in here and again on the next start. */
+    @Test
+    public void emailWithPlusLogsInAndAgainOnTheNextStart() throws IOException {
+        String email = "user+" + System.nanoTime() + "@example.com";
+        new URL("https://api.example/?token=&cmd=register&net=mobile&user=" + Uri.encode(email) + "&PASSWORD=" + Host.DEMO_PASSWORD_MD5).openStream().close();
+        assertNotNull(Host.reach(logIn(open(), email, "demo1234"), HomeActivity.class));
+        assertNotNull(Host.home(email));
     }
 
     @Test

@@ -12,16 +12,21 @@ import bg.dtp.ott.R;
 
 import com.github.niqdev.mjpeg.MjpegView;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +62,31 @@ public class CamerasActivityTest {
         assertEquals(View.GONE, cameras.findViewById(R.id.layoutProgressWrapper).getVisibility());
         assertTrue(((Bitmap) frame.get(view)).getWidth() > 0);
         assertTrue(backend.Backend.log().stream().anyMatch(line -> line.startsWith("GET media.example/cam1/ ")));
+
+        // away from the screen the stream stops; back on it, it opens again
+        Field reader = MjpegView.class.getDeclaredField("reader");
+        reader.setAccessible(true);
+        controller.pause();
+        assertNull(reader.get(view));
+        int mark = backend.Backend.log().size();
+        controller.resume();
+        assertTrue(Host.logged(mark, "GET media.example/cam1/ "));
         controller.pause().stop().destroy();
+
+        // back pressed before the stream opens (its opening held back until then): the screen
+        // closes, and the stream opening later is dropped with no error shown
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            CamerasActivity closed = Robolectric.buildActivity(CamerasActivity.class, intent).setup().get();
+            closed.onBackPressed();
+            int toasts = ShadowToast.shownToastCount();
+            io.triggerActions();
+            Host.idleUntil(() -> true);
+            assertTrue(closed.isFinishing());
+            assertEquals(toasts, ShadowToast.shownToastCount());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
