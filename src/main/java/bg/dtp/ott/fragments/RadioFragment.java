@@ -1,5 +1,6 @@
 package bg.dtp.ott.fragments;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,8 +39,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The player and manager are static, so all instances share them. onCreateView puts a new
- * MediaPlayer in player each time the view is built.
+ * The player and manager are static, so all instances share them. onCreateView releases the
+ * player and puts a new MediaPlayer in its place each time the view is built.
  */
 public class RadioFragment extends Fragment {
 
@@ -68,6 +69,7 @@ public class RadioFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_radio, container, false);
 
+        if (player != null) player.release();
         player = new MediaPlayer();
         listView = (ListView) view.findViewById(R.id.listView_radios);
         footer = (LinearLayout) view.findViewById(R.id.footer);
@@ -163,6 +165,7 @@ public class RadioFragment extends Fragment {
             player.setDataSource(streamURL);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         player.prepareAsync();
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -232,9 +235,10 @@ public class RadioFragment extends Fragment {
                 ex.printStackTrace();
             }
             catch (SocketTimeoutException ex) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(getActivity(), R.string.slow_internet, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.slow_internet, Toast.LENGTH_LONG).show();
                     }
                 });
                 // cancel(true) makes AsyncTask call onCancelled instead of onPostExecute, so the
@@ -242,9 +246,10 @@ public class RadioFragment extends Fragment {
                 cancel(true);
             }
             catch (ConnectException ex) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_LONG).show();
                     }
                 });
                 cancel(true);

@@ -21,11 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -39,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RadioFragmentTest {
 
     private static final String HIT = "https://media.example/radio/hit.wav";
+    private static final String CLASSIC = "https://media.example/radio/classic.wav";
 
     @Test
     public void tapPlaysTheStationWithFooterAndNotificationAndStopStopsItAfterOtherTabs() {
@@ -86,5 +89,16 @@ public class RadioFragmentTest {
         assertEquals(View.GONE, radio.footer.getVisibility());
         assertEquals(State.IDLE, shadowOf(played).getState());
         assertEquals(0, RadioAdapter.oldPosition);
+
+        // a station whose stream can't be opened plays nothing, and the app goes on
+        ShadowMediaPlayer.addException(DataSource.toDataSource(CLASSIC), new IOException("unreachable"));
+        shadowOf(RadioFragment.player).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+        list.getChildAt(1).findViewById(R.id.layout).performClick();
+        assertEquals(State.IDLE, shadowOf(RadioFragment.player).getState());
+
+        // a new home screen, as the daily guide refresh opens, releases the player there was
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertTrue(Host.idleUntil(() -> RadioFragment.player != played));
+        assertEquals(State.END, shadowOf(played).getState());
     }
 }
