@@ -72,13 +72,16 @@ public class MessageService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        t.cancel();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         prefs = PreferenceManager.getDefaultSharedPreferences(MessageService.this);
 
-        // The first check runs at once (delay 0), then every 1,800,000 ms, which is 30 minutes.
+        // The first check runs at once (delay 0), then every 1,800,000 ms, which is 30 minutes. A
+        // new start replaces the earlier timer.
+        if (t != null) t.cancel();
         t = new Timer();
         t.schedule(new TimerTask() {
             @Override

@@ -19,10 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +47,7 @@ public class MessageServiceTest {
     }
 
     @Test
-    public void notifiesEachNewMessageOnceAndPutsTheCountOnTheBadge() {
+    public void notifiesEachNewMessageOnceAndPutsTheCountOnTheBadge() throws ReflectiveOperationException {
         // a launcher that shows badges
         ComponentName launcher = new ComponentName("com.example.launcher", "com.example.launcher.BadgeReceiver");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(launcher);
@@ -64,9 +68,31 @@ public class MessageServiceTest {
 
         // the next poll finds the same messages: nothing new to notify
         manager.cancelAll();
+        Timer first = timer(service.get());
         service.startCommand(0, 2);
         assertTrue(Host.idleUntil(() -> badges().size() == 2));
         assertEquals(0, notifications.size());
         assertEquals(2, MessagesFragment.COUNT);
+
+        // a new start stops the earlier polling, and so does the end of the service
+        assertCancelled(first);
+        Timer second = timer(service.get());
+        service.destroy();
+        assertCancelled(second);
+    }
+
+    private static Timer timer(MessageService service) throws ReflectiveOperationException {
+        Field t = MessageService.class.getDeclaredField("t");
+        t.setAccessible(true);
+        return (Timer) t.get(service);
+    }
+
+    /** A cancelled timer refuses new tasks. */
+    private static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 }
