@@ -231,9 +231,8 @@ public class ChannelsAdapter extends ArrayAdapter<EPGChannel> {
                                 });
                                 cancel(true);
                             } catch (IOException e) {
-                                // Other IOExceptions fall through to return "", and onPostExecute
-                                // still runs as if the request succeeded.
                                 e.printStackTrace();
+                                cancel(true);
                             }
 
                             return "";
@@ -314,6 +313,7 @@ public class ChannelsAdapter extends ArrayAdapter<EPGChannel> {
                                 cancel(true);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                cancel(true);
                             }
 
                             return "";

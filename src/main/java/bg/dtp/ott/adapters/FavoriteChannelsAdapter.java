@@ -204,7 +204,7 @@ public class FavoriteChannelsAdapter extends RecyclerView.Adapter<FavoriteChanne
 
                         try {
                             // The body is returned but onPostExecute never reads it, so any
-                            // completed response leads to local removal.
+                            // completed response leads to local removal; a failed request cancels.
                             return client.newCall(request).execute().body().string();
                         } catch (ConnectException ex) {
                             ((FragmentActivity) context).runOnUiThread(new Runnable() {
@@ -224,6 +224,7 @@ public class FavoriteChannelsAdapter extends RecyclerView.Adapter<FavoriteChanne
                             cancel(true);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            cancel(true);
                         }
 
                         return "";
@@ -231,8 +232,8 @@ public class FavoriteChannelsAdapter extends RecyclerView.Adapter<FavoriteChanne
 
                     @Override
                     protected void onCancelled() {
-                        // Dismisses the progress dialog when a timeout or refused connection
-                        // cancelled the task.
+                        // Dismisses the progress dialog when a failed request cancelled the
+                        // task.
                         super.onCancelled();
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();

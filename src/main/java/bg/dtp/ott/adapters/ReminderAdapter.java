@@ -160,9 +160,9 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ViewHo
                             // prefs.
                             cancel(true);
                         } catch (IOException e) {
-                            // Other I/O errors do not cancel. The task returns "" and
-                            // onPostExecute still removes the reminder locally.
+                            // Other I/O errors cancel too, and the reminder stays.
                             e.printStackTrace();
+                            cancel(true);
                         }
                         return "";
                     }

@@ -123,10 +123,10 @@ public class PhoneFragment extends Fragment implements View.OnClickListener, Vie
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 0 matches the request made in onCreateView. Only the first result, USE_SIP,
-        // decides whether SIP is loaded.
+        // Request code 0 matches the request made in onCreateView. SIP is loaded only when both
+        // USE_SIP and RECORD_AUDIO are granted.
         if(requestCode == 0) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 loadSIP();
             }else {
                 buttonCall.setVisibility(View.INVISIBLE);

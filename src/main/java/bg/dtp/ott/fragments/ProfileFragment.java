@@ -1,5 +1,6 @@
 package bg.dtp.ott.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -241,11 +242,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             }  catch (final ConnectException e) {
                 // doInBackground runs off the main thread, so the toast has to be posted to the UI
                 // thread.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_LONG).show();
 
                     }
                 });
@@ -253,11 +255,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 // progress dialog is closed there and no error toast follows.
                 cancel(true);
             } catch (final SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        Toast.makeText(getActivity(), R.string.slow_internet, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.slow_internet, Toast.LENGTH_LONG).show();
 
                     }
                 });
@@ -303,7 +306,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     e.printStackTrace();
                 }
 
-            } else {
+            } else if (getActivity() != null) {
                 Toast.makeText(getActivity(), "Възникна грешка, моля опитайте отново!", Toast.LENGTH_LONG).show();
             }
 
@@ -372,21 +375,23 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             try {
                 return client.newCall(request).execute().body().string();
             } catch (final ConnectException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_LONG).show();
 
                     }
                 });
                 cancel(true);
             } catch (final SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        Toast.makeText(getActivity(), R.string.slow_internet, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.slow_internet, Toast.LENGTH_LONG).show();
 
                     }
                 });
@@ -474,22 +479,24 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }  catch (final ConnectException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_LONG).show();
 
                     }
                 });
                 cancel(true);
                 e.printStackTrace();
             } catch (final SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
-                        Toast.makeText(getActivity(), R.string.slow_internet, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.slow_internet, Toast.LENGTH_LONG).show();
 
                     }
                 });

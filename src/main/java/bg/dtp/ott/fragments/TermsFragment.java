@@ -1,5 +1,6 @@
 package bg.dtp.ott.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -79,9 +80,10 @@ public class TermsFragment extends Fragment {
                     e.printStackTrace();
                 } catch (ConnectException ex) {
                     // Изкарване на съобщение към потребителя
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_LONG).show();
                         }
                     });
                     // After cancel(true), onCancelled runs instead of onPostExecute and closes the
@@ -89,9 +91,10 @@ public class TermsFragment extends Fragment {
                     cancel(true);
                 } catch (SocketTimeoutException ex){
                     // Изкарване на съобщение към потребителя
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            Toast.makeText(getActivity(), R.string.slow_internet, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, R.string.slow_internet, Toast.LENGTH_LONG).show();
                         }
                     });
                     cancel(true);

@@ -104,11 +104,11 @@ public class TvFavoritesFragment extends Fragment {
          * Maps a logo URL to a drawable name. Example: ".../news-1_thumb.png" gives
          * "andr_tvlogo_news-1_thumb", then "andr_tvlogo_news-1", then "andr_tvlogo_news_1".
          * "_thumb" and "-thumb" go before the bare "thumb", so no separator is left behind.
-         * Hyphens are replaced last, after "-thumb" has been matched. The last '.' must come after
-         * the last '/'.
+         * Hyphens are replaced last, after "-thumb" has been matched. A name without a '.' is
+         * taken whole.
          */
         private int setImage(String url){
-            String filename = url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf("."));
+            String filename = url.substring(url.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
             String ch_name = "andr_tvlogo_" + filename;
 
             if (ch_name.contains("_thumb")){

@@ -146,9 +146,9 @@ public class TvListFragment extends Fragment {
 
         // Maps a logo URL to a bundled drawable, falling back to R.drawable.stop
         private int setImage(String url) {
-            // The URL needs a '.' after its last '/', otherwise substring throws. For example,
+            // A name without a '.' after the last '/' is taken whole. For example,
             // ".../bnt-1_thumb.png" becomes "andr_tvlogo_bnt_1".
-            String lg = "andr_tvlogo_" + url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf("."));
+            String lg = "andr_tvlogo_" + url.substring(url.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
 
             // "_thumb" and "-thumb" are removed before bare "thumb", so the separator goes with
             // it.

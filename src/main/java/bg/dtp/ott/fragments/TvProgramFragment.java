@@ -1,5 +1,6 @@
 package bg.dtp.ott.fragments;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -420,9 +421,9 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
                 dialog.dismiss();
                 if (v.getId() == R.id.yes) {
                     AddReminder addReminder = new AddReminder(channelAndProgramId, channelName, channelImage, channelPosition, title, date, startTime);
-                    // Double quotes in the title are backslash-escaped; other characters go into
-                    // the query as they are. The date is sent as "dd/MM/yyyy".
-                    addReminder.execute(new String[]{"https://portal.iptv.example/?token=" + LoginActivity.TOKEN + "&device_uuid=" + MainActivity.DEVICE_UUID + "&device_name=" + MainActivity.DEVICE_NAME + "&cmd=remainders&for=tv" + "&id=" + id + "&date=" + dateFormatter.format(date) + "&time=" + startTime + "&title=" + title.replace("\"", "\\\"")});
+                    // Double quotes in the title are backslash-escaped, then the title is
+                    // URL-encoded. The date is sent as "dd/MM/yyyy".
+                    addReminder.execute(new String[]{"https://portal.iptv.example/?token=" + LoginActivity.TOKEN + "&device_uuid=" + MainActivity.DEVICE_UUID + "&device_name=" + MainActivity.DEVICE_NAME + "&cmd=remainders&for=tv" + "&id=" + id + "&date=" + dateFormatter.format(date) + "&time=" + startTime + "&title=" + Uri.encode(title.replace("\"", "\\\""))});
                 }
             }
         };
@@ -450,11 +451,11 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
 
         /**
          * Maps a thumb URL to a bundled drawable name. For example, ".../abc-hd_thumb.png" becomes
-         * "andr_tvlogo_abc-hd_thumb", then "andr_tvlogo_abc-hd", then "andr_tvlogo_abc_hd". The
-         * thumb must contain a '.' after its last '/', or substring throws.
+         * "andr_tvlogo_abc-hd_thumb", then "andr_tvlogo_abc-hd", then "andr_tvlogo_abc_hd". A name
+         * without a '.' is taken whole.
          */
         private int setImage(String reminderThumb) {
-            String test = reminderThumb.substring(reminderThumb.lastIndexOf('/') + 1, reminderThumb.lastIndexOf("."));
+            String test = reminderThumb.substring(reminderThumb.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
             String imageName = "andr_tvlogo_" + test;
 
             if (imageName.contains("_thumb"))
@@ -618,10 +619,11 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
                 response = client.newCall(request).execute().body().string();
                 return response;
             } catch (ConnectException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_LONG).show();
                     }
                 });
                 // After cancel, onCancelled runs instead of onPostExecute and closes the progress
@@ -629,10 +631,11 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
                 cancel(true);
 
             } catch (SocketTimeoutException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), R.string.slow_internet, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.slow_internet, Toast.LENGTH_LONG).show();
                     }
                 });
                 cancel(true);
@@ -693,8 +696,8 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), Integer.valueOf(id.substring(9)), intent, PendingIntent.FLAG_ONE_SHOT);
 
         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-        // RTC fires at wall-clock time without waking the device.
-        alarmManager.set(AlarmManager.RTC, timeInMillis, pendingIntent);
+        // RTC_WAKEUP fires at wall-clock time, waking the device.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
         return intent;
     }
 

@@ -1,5 +1,6 @@
 package bg.dtp.ott.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class TvReminderFragment extends Fragment {
 
         // Maps a logo URL to a bundled drawable, falling back to R.drawable.stop
         private int setImage(String url) {
-            String lg = "andr_tvlogo_" + url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf("."));
+            String lg = "andr_tvlogo_" + url.substring(url.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
 
             if (lg.contains("_thumb")) {
                 lg = lg.replace("_thumb", "");
@@ -164,18 +165,20 @@ public class TvReminderFragment extends Fragment {
                 cancel(true);
             }catch (final SocketTimeoutException e){
                 // A Toast must be shown on the UI thread, so it is posted from here.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getActivity(), R.string.slow_internet, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.slow_internet, Toast.LENGTH_LONG).show();
                     }
                 });
                 cancel(true);
             } catch (final ConnectException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                               @Override
                               public void run() {
-                                  Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_LONG).show();
+                                  Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_LONG).show();
                               }
                           });
                 cancel(true);

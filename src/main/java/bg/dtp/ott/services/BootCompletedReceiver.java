@@ -132,10 +132,10 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
         private int setImage(String thumb) {
 
-            // Keeps the file name between the last '/' and the last '.'. For example,
+            // Keeps the file name after the last '/', up to its last '.'. For example,
             // a/b/news-thumb.png gives news-thumb, then andr_tvlogo_news-thumb, and after the
             // steps below andr_tvlogo_news.
-            thumb = thumb.substring(thumb.lastIndexOf('/') + 1, thumb.lastIndexOf("."));
+            thumb = thumb.substring(thumb.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
             thumb = "andr_tvlogo_" + thumb;
 
             //removing 'thumb' from res
@@ -243,7 +243,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                         long finalTimeInMillis = eventDMillis + eventDTMillis + (2 * 60 * 60000);
 
                         //set the alarm
-                        am.set(AlarmManager.RTC, finalTimeInMillis, pendingAlarmIntent);
+                        am.set(AlarmManager.RTC_WAKEUP, finalTimeInMillis, pendingAlarmIntent);
                     } else if(!isReminder(reminderDate, rTime)){
                         //if reminder time has passed, then we need to remove the reminder from our live list with reminders
                         new DownloadWebPageTask().execute(SERVER + "token=" + prefs.getString(PREF_TOKEN, "") + "&device_uuid=" + prefs.getString(PREF_DEVICE_UUID, "") + "&device_name=" + prefs.getString(PREF_DEVICE_NAME, "") + "&cmd=remainders&for=remove&id=" + event.getId());

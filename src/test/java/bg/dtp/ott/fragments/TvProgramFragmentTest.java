@@ -108,7 +108,7 @@ public class TvProgramFragmentTest {
         epg.getRootView().findViewById(R.id.textView_yesterday).performClick();
         Host.idleUntil(() -> epg.getScrollX() == 0);
         assertEquals("YESTERDAY", epg.getDay());
-        assertTrue(drawnTexts(epg).contains("Нощен информационен блок"));
+        assertTrue(drawnTexts(epg).contains("Нощен блок & времето"));
 
         int mark = Backend.log().size();
         touch(epg, x(epg, midnight() + 12 * 60000), row(epg, 0), false);
@@ -118,8 +118,8 @@ public class TvProgramFragmentTest {
     }
 
     /**
-     * A tap on a future event asks first; "yes" stores the reminder on the stand-in and arms its
-     * alarm; the Reminders tab lists it and deletes it.
+     * A tap on a future event asks first; "yes" stores the reminder on the stand-in, its title whole
+     * with the '&' in it, and arms its alarm; the Reminders tab lists it and deletes it.
      */
     @Test
     public void futureEventAddsReminder() {
@@ -150,14 +150,14 @@ public class TvProgramFragmentTest {
         View root = epg.getRootView();
         root.findViewById(R.id.button_reminder).performClick();
         assertTrue(Host.idleUntil(() -> root.findViewById(R.id.listView_tv_reminder) != null
-                && Host.texts(root.findViewById(R.id.listView_tv_reminder)).contains("00:00 - 06:00 Нощен информационен блок")));
+                && Host.texts(root.findViewById(R.id.listView_tv_reminder)).contains("00:00 - 06:00 Нощен блок & времето")));
         RecyclerView list = root.findViewById(R.id.listView_tv_reminder);
         assertTrue(Host.texts(list).contains(tomorrow.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))));
         View row = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
         mark = Backend.log().size();
         row.findViewById(R.id.imageView_trash).performClick();
         assertTrue(Host.logged(mark, "cmd=remainders&for=remove&id=" + key.substring(9) + " -> 200"));
-        assertTrue(Host.idleUntil(() -> !Host.texts(list).contains("00:00 - 06:00 Нощен информационен блок")));
+        assertTrue(Host.idleUntil(() -> !Host.texts(list).contains("00:00 - 06:00 Нощен блок & времето")));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains(key));
     }
 

@@ -44,9 +44,8 @@ public class EPGEvent {
 
     public long timeLength() {
         try {
-            // End minus start, minus 2 h. For example, "20:00"–"21:30" gives 5,400,000 − 7,200,000
-            // = −1,800,000.
-            return dateFormat.parse(stringEnd).getTime() - dateFormat.parse(stringStart).getTime() - (2 * 60 * 60 * 1000);
+            // End minus start. For example, "20:00"–"21:30" gives 5,400,000.
+            return dateFormat.parse(stringEnd).getTime() - dateFormat.parse(stringStart).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
