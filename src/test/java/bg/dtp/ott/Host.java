@@ -19,7 +19,9 @@ import bg.dtp.ott.models.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 import java.io.FileOutputStream;
@@ -115,6 +117,18 @@ public class Host {
             List<String> log = backend.Backend.log();
             return log.subList(mark, log.size()).stream().anyMatch(line -> line.contains(text));
         }, millis);
+    }
+
+    /**
+     * Taps the form's send button (R.id.button) and runs the main looper until the activity
+     * finishes or answers with a toast or a dialog with a header.
+     */
+    public static void send(Activity form) {
+        ShadowDialog.reset();
+        ShadowToast.reset();
+        form.findViewById(R.id.button).performClick();
+        idleUntil(() -> form.isFinishing() || ShadowToast.shownToastCount() > 0
+                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.header) != null);
     }
 
     /** Runs the main looper until the condition holds or 20 s pass; returns the condition. */

@@ -36,11 +36,7 @@ public class LoginActivityTest {
     private static LoginActivity logIn(LoginActivity login, String email, String password) {
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
-        ShadowDialog.reset();
-        ShadowToast.reset();
-        login.findViewById(R.id.button).performClick();
-        Host.idleUntil(() -> login.isFinishing() || ShadowToast.shownToastCount() > 0
-                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.header) != null);
+        Host.send(login);
         return login;
     }
 

@@ -41,11 +41,7 @@ public class RegisterActivityTest {
         ((EditText) register.findViewById(R.id.password)).setText(password);
         ((EditText) register.findViewById(R.id.repeat_password)).setText(repeat);
         ((CheckBox) register.findViewById(R.id.checkbox)).setChecked(terms);
-        ShadowDialog.reset();
-        ShadowToast.reset();
-        register.findViewById(R.id.button).performClick();
-        Host.idleUntil(() -> register.isFinishing() || ShadowToast.shownToastCount() > 0
-                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.header) != null);
+        Host.send(register);
         return register;
     }
 
