@@ -435,7 +435,7 @@ public class ChannelsAdapter extends ArrayAdapter<EPGChannel> {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         final TextView header = dialog.findViewById(R.id.header);
-        TextView body = (TextView) dialog.findViewById(R.id.body);
+        TextView body = dialog.findViewById(R.id.body);
         // Only the header carries the message. The body view is hidden.
         body.setVisibility(View.GONE);
         header.setText(message);

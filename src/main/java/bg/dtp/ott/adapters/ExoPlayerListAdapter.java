@@ -85,10 +85,10 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
         if (convertView == null) {
             holder = new ViewHolder();
             result = inflater.inflate(resource, parent, false);
-            holder.layout = (LinearLayout) result.findViewById(R.id.layout);
-            holder.description = (TextView) result.findViewById(R.id.description);
-            holder.image = (ImageView) result.findViewById(R.id.imageView_image);
-            holder.lock = (ImageView) result.findViewById(R.id.imageView_lock);
+            holder.layout = result.findViewById(R.id.layout);
+            holder.description = result.findViewById(R.id.description);
+            holder.image = result.findViewById(R.id.imageView_image);
+            holder.lock = result.findViewById(R.id.imageView_lock);
             result.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -207,15 +207,15 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final TextView header = (TextView) dialog.findViewById(R.id.header);
+        final TextView header = dialog.findViewById(R.id.header);
         if (lock) {
             header.setText("Моля, въведете пин за заключване на канала!");
         } else {
             header.setText("Моля, въведете пин за отключване на канала!");
         }
 
-        final Button button = (Button) dialog.findViewById(R.id.ok);
-        final EditText pin = (EditText) dialog.findViewById(R.id.pin);
+        final Button button = dialog.findViewById(R.id.ok);
+        final EditText pin = dialog.findViewById(R.id.pin);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -288,11 +288,11 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
         dialog.getWindow().setLayout((int) WindowManager.LayoutParams.WRAP_CONTENT, (int) WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        final TextView header = (TextView) dialog.findViewById(R.id.header);
-        final TextView body = (TextView) dialog.findViewById(R.id.body);
+        final TextView header = dialog.findViewById(R.id.header);
+        final TextView body = dialog.findViewById(R.id.body);
         body.setVisibility(View.GONE);
         header.setText(infoText);
-        final Button button = (Button) dialog.findViewById(R.id.ok);
+        final Button button = dialog.findViewById(R.id.ok);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

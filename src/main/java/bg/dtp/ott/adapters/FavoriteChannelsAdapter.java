@@ -305,15 +305,15 @@ public class FavoriteChannelsAdapter extends RecyclerView.Adapter<FavoriteChanne
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final TextView header = (TextView) dialog.findViewById(R.id.header);
+        final TextView header = dialog.findViewById(R.id.header);
         if (lock) {
             header.setText("Моля, въведете пин за заключване на канала!");
         } else {
             header.setText("Моля, въведете пин за отключване на канала!");
         }
 
-        final Button button = (Button) dialog.findViewById(R.id.ok);
-        final EditText pin = (EditText) dialog.findViewById(R.id.pin);
+        final Button button = dialog.findViewById(R.id.ok);
+        final EditText pin = dialog.findViewById(R.id.pin);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -382,11 +382,11 @@ public class FavoriteChannelsAdapter extends RecyclerView.Adapter<FavoriteChanne
         dialog.getWindow().setLayout((int) WindowManager.LayoutParams.WRAP_CONTENT, (int) WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        final TextView header = (TextView) dialog.findViewById(R.id.header);
-        final TextView body = (TextView) dialog.findViewById(R.id.body);
+        final TextView header = dialog.findViewById(R.id.header);
+        final TextView body = dialog.findViewById(R.id.body);
         body.setVisibility(View.GONE);
         header.setText(infoText);
-        final Button button = (Button) dialog.findViewById(R.id.ok);
+        final Button button = dialog.findViewById(R.id.ok);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -412,11 +412,11 @@ public class FavoriteChannelsAdapter extends RecyclerView.Adapter<FavoriteChanne
 
         public ViewHolder(View itemView) {
             super(itemView);
-            layout = (LinearLayout) itemView.findViewById(R.id.layout);
-            description = (TextView) itemView.findViewById(R.id.description);
-            star = (ImageView) itemView.findViewById(R.id.imageView_star);
-            image = (ImageView) itemView.findViewById(R.id.imageView_image);
-            lock = (ImageView) itemView.findViewById(R.id.imageView_lock);
+            layout = itemView.findViewById(R.id.layout);
+            description = itemView.findViewById(R.id.description);
+            star = itemView.findViewById(R.id.imageView_star);
+            image = itemView.findViewById(R.id.imageView_image);
+            lock = itemView.findViewById(R.id.imageView_lock);
         }
     }
 }

@@ -114,7 +114,7 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         final TextView header = dialog.findViewById(R.id.header);
-        TextView body = (TextView) dialog.findViewById(R.id.body);
+        TextView body = dialog.findViewById(R.id.body);
         // Only the header carries the message. The body view is hidden.
         body.setVisibility(View.GONE);
         header.setText(message);

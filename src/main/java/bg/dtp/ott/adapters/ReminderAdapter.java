@@ -226,13 +226,13 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            layout = (LinearLayout) itemView.findViewById(R.id.layout);
+            layout = itemView.findViewById(R.id.layout);
 
-            description = (TextView) itemView.findViewById(R.id.description);
-            date = (TextView) itemView.findViewById(R.id.date);
+            description = itemView.findViewById(R.id.description);
+            date = itemView.findViewById(R.id.date);
 
-            trash = (ImageView) itemView.findViewById(R.id.imageView_trash);
-            image = (ImageView) itemView.findViewById(R.id.imageView_image);
+            trash = itemView.findViewById(R.id.imageView_trash);
+            image = itemView.findViewById(R.id.imageView_image);
         }
     }
 }

@@ -71,10 +71,10 @@ public class RadioFragment extends Fragment {
 
         if (player != null) player.release();
         player = new MediaPlayer();
-        listView = (ListView) view.findViewById(R.id.listView_radios);
-        footer = (LinearLayout) view.findViewById(R.id.footer);
-        textViewRadioName = (TextView) view.findViewById(R.id.textView_radio_name);
-        imageViewStopRadio = (ImageView) view.findViewById(R.id.imageView_stop_radio);
+        listView = view.findViewById(R.id.listView_radios);
+        footer = view.findViewById(R.id.footer);
+        textViewRadioName = view.findViewById(R.id.textView_radio_name);
+        imageViewStopRadio = view.findViewById(R.id.imageView_stop_radio);
         imageViewStopRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -38,7 +38,7 @@ public class TermsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_terms, container, false);
 
-        final TextView text = (TextView) view.findViewById(R.id.textView_terms);
+        final TextView text = view.findViewById(R.id.textView_terms);
 
         // Runs once per view creation and writes to the TextView captured above.
         new AsyncTask<String, Void, Void>() {

@@ -44,8 +44,8 @@ public class TvFavoritesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tv_favorites, container, false);
 
-        noFavorites = (TextView) view.findViewById(R.id.textView_no_favorites);
-        listView = (RecyclerView) view.findViewById(R.id.listView_tv_favorites);
+        noFavorites = view.findViewById(R.id.textView_no_favorites);
+        listView = view.findViewById(R.id.listView_tv_favorites);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
         dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.divider));

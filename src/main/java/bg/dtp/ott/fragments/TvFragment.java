@@ -60,11 +60,11 @@ public class TvFragment extends Fragment implements View.OnClickListener{
         tvProgramFragment = new TvProgramFragment();
 
         // Хващане на бутоните
-        buttonList = (Button) view.findViewById(R.id.button_list);
-        buttonProgram = (Button) view.findViewById(R.id.button_program);
-        buttonFavorites = (Button) view.findViewById(R.id.button_favorites);
-        buttonReminder = (Button) view.findViewById(R.id.button_reminder);
-        buttonFilter = (Button) view.findViewById(R.id.button_filter);
+        buttonList = view.findViewById(R.id.button_list);
+        buttonProgram = view.findViewById(R.id.button_program);
+        buttonFavorites = view.findViewById(R.id.button_favorites);
+        buttonReminder = view.findViewById(R.id.button_reminder);
+        buttonFilter = view.findViewById(R.id.button_filter);
 
         // Поставяне слушател
         buttonList.setOnClickListener(this);
@@ -179,7 +179,7 @@ public class TvFragment extends Fragment implements View.OnClickListener{
         }
 
         // Поставяне на адаптер
-        ListView listView = (ListView) dialog.findViewById(R.id.genres);
+        ListView listView = dialog.findViewById(R.id.genres);
         GenresAdapter genresAdapter = new GenresAdapter(getActivity(), R.layout.genre_item_layout, genresList, this);
         listView.setAdapter(genresAdapter);
         listView.setClickable(true);

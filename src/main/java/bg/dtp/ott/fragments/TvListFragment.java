@@ -46,7 +46,7 @@ public class TvListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tv_list, container, false);
-        listView = (ListView) view.findViewById(R.id.listView_tv_list);
+        listView = view.findViewById(R.id.listView_tv_list);
 
         if (getArguments() != null) {
             // A missing argument bundle or a missing "genre" key both become "", which later means

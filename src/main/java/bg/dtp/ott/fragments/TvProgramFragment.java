@@ -115,16 +115,16 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
         View layout = inflater.inflate(R.layout.fragment_tv_program, container, false);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        yesterday = (TextView)layout.findViewById(R.id.textView_yesterday);
-        today = (TextView)layout.findViewById(R.id.textView_today);
-        tomorrow = (TextView)layout.findViewById(R.id.textView_tomorrow);
+        yesterday = layout.findViewById(R.id.textView_yesterday);
+        today = layout.findViewById(R.id.textView_today);
+        tomorrow = layout.findViewById(R.id.textView_tomorrow);
         selectDay(today);
         yesterday.setOnClickListener(this);
         today.setOnClickListener(this);
         tomorrow.setOnClickListener(this);
 
         epg = MainActivity.epg;
-        LinearLayout linearLayout = (LinearLayout)layout.findViewById(R.id.linear);
+        LinearLayout linearLayout = layout.findViewById(R.id.linear);
         // The EPG view is a single instance held by MainActivity. It must be detached from its
         // previous parent first, or addView throws IllegalStateException.
         if (epg.getParent() != null)
@@ -256,9 +256,9 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
                 eventDetailsDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
                 eventDetailsDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 
-                ImageView channelImage = (ImageView) eventDetailsDialog.findViewById(R.id.channel_image);
-                TextView channelName = (TextView) eventDetailsDialog.findViewById(R.id.channel);
-                TextView epgEventFullTitle = (TextView) eventDetailsDialog.findViewById(R.id.event);
+                ImageView channelImage = eventDetailsDialog.findViewById(R.id.channel_image);
+                TextView channelName = eventDetailsDialog.findViewById(R.id.channel);
+                TextView epgEventFullTitle = eventDetailsDialog.findViewById(R.id.event);
 
                 channelImage.setImageResource(epgChannel.getImageID());
                 channelName.setText(epgChannel.getName());
@@ -289,11 +289,11 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        TextView header = (TextView) dialog.findViewById(R.id.header);
+        TextView header = dialog.findViewById(R.id.header);
         header.setText("Моля, въведете пин за отключване на канала!");
 
-        Button button = (Button) dialog.findViewById(R.id.ok);
-        final EditText pin = (EditText) dialog.findViewById(R.id.pin);
+        Button button = dialog.findViewById(R.id.ok);
+        final EditText pin = dialog.findViewById(R.id.pin);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -370,8 +370,8 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        TextView titleTextView = (TextView) dialog.findViewById(R.id.header);
-        TextView messageTextView = (TextView) dialog.findViewById(R.id.body);
+        TextView titleTextView = dialog.findViewById(R.id.header);
+        TextView messageTextView = dialog.findViewById(R.id.body);
         // A null or empty message hides the body so only the title shows.
         if (message != null && !message.equals(""))
             messageTextView.setText(message);
@@ -380,7 +380,7 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
 
         titleTextView.setText(title);
 
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -405,14 +405,14 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
         ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
         dialog.getWindow().setBackgroundDrawable(colorDrawable);
 
-        TextView header = (TextView) dialog.findViewById(R.id.header);
-        TextView bodyA = (TextView) dialog.findViewById(R.id.body);
+        TextView header = dialog.findViewById(R.id.header);
+        TextView bodyA = dialog.findViewById(R.id.body);
 
         header.setText("Добавяне в напомняния?");
         bodyA.setText(message);
 
-        Button yes = (Button) dialog.findViewById(R.id.yes);
-        Button no = (Button) dialog.findViewById(R.id.no);
+        Button yes = dialog.findViewById(R.id.yes);
+        Button no = dialog.findViewById(R.id.no);
 
         dialog.show();
         View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -775,7 +775,7 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
 
 
         SimpleExoPlayer player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(DEFAULT_TRACK_SELECTOR).build();
-        PlayerView playerView = (PlayerView) dialog.findViewById(R.id.exoplayer_timeshift);
+        PlayerView playerView = dialog.findViewById(R.id.exoplayer_timeshift);
         playerView.setPlayer(player);
         playerView.setKeepScreenOn(true);
 
@@ -836,12 +836,12 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
         bundle.putString("title", title);
         HomeActivity.mFirebaseAnalytics.logEvent("Timeshift", bundle);
 
-        final LinearLayout header = (LinearLayout) dialog.findViewById(R.id.header);
+        final LinearLayout header = dialog.findViewById(R.id.header);
 
-        ImageView channelImage = (ImageView) dialog.findViewById(R.id.imageView_logo);
+        ImageView channelImage = dialog.findViewById(R.id.imageView_logo);
         HomeActivity.imageLoader.displayImage(thumb, channelImage, HomeActivity.imageOptions);
 
-        final ExpandableTextView eventTitle = (ExpandableTextView) dialog.findViewById(R.id.textView_event_title);
+        final ExpandableTextView eventTitle = dialog.findViewById(R.id.textView_event_title);
         eventTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

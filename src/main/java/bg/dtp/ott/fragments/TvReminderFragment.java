@@ -51,7 +51,7 @@ public class TvReminderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tv_reminder, container, false);
         noReminders = view.findViewById(R.id.textView_no_reminder);
-        listView = (RecyclerView) view.findViewById(R.id.listView_tv_reminder);
+        listView = view.findViewById(R.id.listView_tv_reminder);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         listView.setLayoutManager(linearLayoutManager);

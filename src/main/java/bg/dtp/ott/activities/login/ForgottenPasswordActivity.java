@@ -42,9 +42,9 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
         if (getResources().getBoolean(R.bool.portrait_only)) {
             setRequestedOrientation(1);
         }
-        this.linear = (LinearLayout) findViewById(R.id.linear);
-        this.email = (EditText) findViewById(R.id.email);
-        this.button = (Button) findViewById(R.id.button);
+        this.linear = findViewById(R.id.linear);
+        this.email = findViewById(R.id.email);
+        this.button = findViewById(R.id.button);
         this.button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,11 +78,11 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
         dialog.getWindow().setLayout(-2, -2);
         dialog.getWindow().setGravity(17);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        TextView textView = (TextView) dialog.findViewById(R.id.header);
-        TextView textView2 = (TextView) dialog.findViewById(R.id.body);
+        TextView textView = dialog.findViewById(R.id.header);
+        TextView textView2 = dialog.findViewById(R.id.body);
         textView2.setText(body);
         textView.setText(headerText);
-        final Button button = (Button) dialog.findViewById(R.id.ok);
+        final Button button = dialog.findViewById(R.id.ok);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -80,13 +80,13 @@ public class LoginActivity extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        relative = (RelativeLayout) findViewById(R.id.relative);
-        linear = (LinearLayout) findViewById(R.id.linear);
+        relative = findViewById(R.id.relative);
+        linear = findViewById(R.id.linear);
 
-        email = (EditText) findViewById(R.id.email);
-        password = (EditText) findViewById(R.id.password);
+        email = findViewById(R.id.email);
+        password = findViewById(R.id.password);
 
-        TextView register = (TextView) findViewById(R.id.register);
+        TextView register = findViewById(R.id.register);
 
         register.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        TextView forgottenPassword = (TextView) findViewById(R.id.forgotten_password);
+        TextView forgottenPassword = findViewById(R.id.forgotten_password);
 
         forgottenPassword.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        Button button = (Button) findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -621,12 +621,12 @@ public class LoginActivity extends AppCompatActivity {
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        TextView textHeader = (TextView) dialog.findViewById(R.id.header);
-        TextView textBody = (TextView) dialog.findViewById(R.id.body);
+        TextView textHeader = dialog.findViewById(R.id.header);
+        TextView textBody = dialog.findViewById(R.id.body);
         textHeader.setText(header);
         textBody.setText(body);
 
-        Button button = (Button) dialog.findViewById(R.id.ok);
+        Button button = dialog.findViewById(R.id.ok);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -84,11 +84,11 @@ public class MainActivity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         isAppRunning = true;
 
-        message = (TextView)findViewById(R.id.message);
-        layout = (RelativeLayout)findViewById(R.id.layout);
+        message = findViewById(R.id.message);
+        layout = findViewById(R.id.layout);
         epg = new EPG(MainActivity.this);
 
-        imageView = (ImageView)findViewById(R.id.logo);
+        imageView = findViewById(R.id.logo);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(new Date().getTime() + 1*24*60*60*1000);

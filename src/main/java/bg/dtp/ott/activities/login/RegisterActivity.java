@@ -56,15 +56,15 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             setRequestedOrientation(1);
         }
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        this.relative = (RelativeLayout) findViewById(R.id.relative);
-        this.linear = (LinearLayout) findViewById(R.id.linear);
-        this.linearPass = (LinearLayout) findViewById(R.id.linear_pass);
-        this.email = (EditText) findViewById(R.id.email);
-        this.password = (EditText) findViewById(R.id.password);
-        this.repeatPassword = (EditText) findViewById(R.id.repeat_password);
-        this.checkBox = (CheckBox) findViewById(R.id.checkbox);
-        this.button = (Button) findViewById(R.id.button);
-        this.terms = (TextView) findViewById(R.id.terms);
+        this.relative = findViewById(R.id.relative);
+        this.linear = findViewById(R.id.linear);
+        this.linearPass = findViewById(R.id.linear_pass);
+        this.email = findViewById(R.id.email);
+        this.password = findViewById(R.id.password);
+        this.repeatPassword = findViewById(R.id.repeat_password);
+        this.checkBox = findViewById(R.id.checkbox);
+        this.button = findViewById(R.id.button);
+        this.terms = findViewById(R.id.terms);
         this.button.setOnClickListener(this);
         this.terms.setOnClickListener(this);
     }
@@ -102,11 +102,11 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         dialog.getWindow().setLayout(-2, -2);
         dialog.getWindow().setGravity(17);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        TextView title = (TextView) dialog.findViewById(R.id.header);
-        TextView body = (TextView) dialog.findViewById(R.id.body);
+        TextView title = dialog.findViewById(R.id.header);
+        TextView body = dialog.findViewById(R.id.body);
         title.setText(titleText);
         body.setText(bodyText);
-        final Button dialogButton = (Button) dialog.findViewById(R.id.ok);
+        final Button dialogButton = dialog.findViewById(R.id.ok);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,7 +43,7 @@ public class TermsActivity extends AppCompatActivity {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                TermsActivity.this.text = (TextView) TermsActivity.this.findViewById(R.id.textView_terms);
+                TermsActivity.this.text = TermsActivity.this.findViewById(R.id.textView_terms);
                 this.dialog = new ProgressDialog(TermsActivity.this);
                 this.dialog.setCancelable(false);
                 this.dialog.setMessage("Моля, изчакайте...");

@@ -101,7 +101,7 @@ public class HomeActivity extends AppCompatActivity {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // Found before the tabs are set up, since TvListFragment uses it in onCreateView
-        searchButton = (ImageView) findViewById(R.id.imageView_search);
+        searchButton = findViewById(R.id.imageView_search);
         // The button's word is shown and hidden with it (TvFragment hides it on the other lists)
         final View searchText = findViewById(R.id.textView_search);
         searchButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -133,7 +133,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        mViewPager = (SwipeableViewPager) findViewById(R.id.viewPager_home);
+        mViewPager = findViewById(R.id.viewPager_home);
         // All five tabs are kept: RadioFragment's static player and its background notification
         // are written for a tab that stays
         mViewPager.setOffscreenPageLimit(4);
@@ -181,7 +181,7 @@ public class HomeActivity extends AppCompatActivity {
 
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory());
         final SimpleExoPlayer player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context)).setTrackSelector(trackSelector).build();
-        PlayerView playerView = (PlayerView) dialog.findViewById(R.id.exoplayer);
+        PlayerView playerView = dialog.findViewById(R.id.exoplayer);
         playerView.setPlayer(player);
         playerView.setKeepScreenOn(true);
 
@@ -220,12 +220,12 @@ public class HomeActivity extends AppCompatActivity {
         bundle.putString("title", title);
         mFirebaseAnalytics.logEvent("Live", bundle);
 
-        final LinearLayout header = (LinearLayout) dialog.findViewById(R.id.header);
+        final LinearLayout header = dialog.findViewById(R.id.header);
 
-        ImageView channelImage = (ImageView) dialog.findViewById(R.id.imageView_logo);
+        ImageView channelImage = dialog.findViewById(R.id.imageView_logo);
         imageLoader.displayImage(thumb, channelImage, imageOptions);
 
-        final ExpandableTextView eventTitle = (ExpandableTextView) dialog.findViewById(R.id.textView_event_title);
+        final ExpandableTextView eventTitle = dialog.findViewById(R.id.textView_event_title);
         eventTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -239,7 +239,7 @@ public class HomeActivity extends AppCompatActivity {
         eventTitle.setText(title);
 
         // Today's channels; a tap on a row plays that channel in place of this one
-        ListView listView = (ListView) dialog.findViewById(R.id.listView_channels);
+        ListView listView = dialog.findViewById(R.id.listView_channels);
         ArrayList<EPGChannel> channels = new ArrayList<>(MainActivity.epgDataToday.keySet());
         listView.setAdapter(new ExoPlayerListAdapter(context, R.layout.exoplayer_list_item_layout, channels, new Date()));
         listView.setSelection(position);

@@ -54,7 +54,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 
         String incomingNumber = getIntent().getStringExtra("number");
         number.setText(incomingNumber);
-        chronometer = (Chronometer) findViewById(R.id.chronometer);
+        chronometer = findViewById(R.id.chronometer);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_outgoing_call);
-        chronometer = (Chronometer) findViewById(R.id.chronometer);
+        chronometer = findViewById(R.id.chronometer);
 
         animation = findViewById(R.id.spin_kit);
         calling = findViewById(R.id.calling);
