@@ -182,9 +182,9 @@ public class TvListFragment extends Fragment {
         protected ArrayList<EPGChannel> doInBackground(String[] codes) {
             list = new ArrayList<EPGChannel>();
             if (genre.equals("")) {
-                Iterator it = MainActivity.epgDataToday.keySet().iterator();
+                Iterator<EPGChannel> it = MainActivity.epgDataToday.keySet().iterator();
                 while (it.hasNext()) {
-                    EPGChannel channel = (EPGChannel) it.next();
+                    EPGChannel channel = it.next();
                     list.add(channel);
                 }
             }
@@ -192,9 +192,9 @@ public class TvListFragment extends Fragment {
                 // The first five characters of genre are dropped before comparing with the channel
                 // type. A genre shorter than five characters throws here.
                 String genreStr = genre.substring(5);
-                Iterator it = MainActivity.epgDataToday.keySet().iterator();
+                Iterator<EPGChannel> it = MainActivity.epgDataToday.keySet().iterator();
                 while (it.hasNext()) {
-                    EPGChannel channel = (EPGChannel) it.next();
+                    EPGChannel channel = it.next();
                     if (channel.getType().equals(genreStr))
                         list.add(channel);
                 }

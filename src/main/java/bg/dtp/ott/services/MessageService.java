@@ -61,7 +61,7 @@ public class MessageService extends Service {
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        Notification notification = new Notification.Builder(this).setContentText(message).setVibrate(new long[]{(long) 0,(long) 500}).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentTitle(from).setSmallIcon(R.mipmap.pockettv).setContentIntent(pending_intent_notification).build();
+        Notification notification = new Notification.Builder(this).setContentText(message).setVibrate(new long[]{0, 500}).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentTitle(from).setSmallIcon(R.mipmap.pockettv).setContentIntent(pending_intent_notification).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // The message ID cast to int is the notification ID, so each message gets its own
