@@ -142,9 +142,9 @@ public class TermsFragment extends Fragment {
     @SuppressWarnings("deprecation")
     public static Spanned fromHtml(String html){
         Spanned result;
-        // 24 is Android 7.0, where the flags overload appeared. FROM_HTML_MODE_LEGACY matches the
+        // Android 7.0 (N) is where the flags overload appeared. FROM_HTML_MODE_LEGACY matches the
         // older one-argument behaviour.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);

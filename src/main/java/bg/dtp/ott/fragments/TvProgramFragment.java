@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -173,7 +174,7 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
                 if ((epgEvent.isReminder() && epg.getDay().equals("TODAY")) || epg.getDay().equals("TOMORROW")){
                     Date date = new Date();
                     if (epg.getDay().equals("TOMORROW"))
-                        date = new Date(date.getTime() + 86400000);
+                        date = new Date(date.getTime() + DateUtils.DAY_IN_MILLIS);
 
                     // The current time in millis is passed as the reminder id, and channel.getId()
                     // is sent to the server as the event id.

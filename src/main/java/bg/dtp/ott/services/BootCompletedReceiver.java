@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import bg.dtp.ott.R;
 import bg.dtp.ott.activities.login.MainActivity;
@@ -117,17 +118,17 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
         @Override
         protected void onPreExecute() {
-            // Sets today, yesterday and tomorrow on MainActivity, where 86400000 ms is one day.
+            // Sets today, yesterday and tomorrow on MainActivity.
             super.onPreExecute();
 
             //getDate today
             MainActivity.dateToday = new Date();
 
             //getDate yesterday
-            MainActivity.dateYesterday = new Date(MainActivity.dateToday.getTime() - 86400000);
+            MainActivity.dateYesterday = new Date(MainActivity.dateToday.getTime() - DateUtils.DAY_IN_MILLIS);
 
             //getDate tomorrow
-            MainActivity.dateTomorrow = new Date(MainActivity.dateToday.getTime() + 86400000);
+            MainActivity.dateTomorrow = new Date(MainActivity.dateToday.getTime() + DateUtils.DAY_IN_MILLIS);
         }
 
         private int setImage(String thumb) {

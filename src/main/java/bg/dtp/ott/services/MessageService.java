@@ -98,7 +98,7 @@ public class MessageService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         //on API 19 the service is restarted by hand so it keeps running
         //after the app is closed or swiped away
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             Intent restartService = new Intent(this, this.getClass());
             restartService.setPackage(getPackageName());
             startService(restartService);

@@ -2,12 +2,17 @@ package bg.dtp.ott.activities.login;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -40,7 +45,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgotten_password);
         if (getResources().getBoolean(R.bool.portrait_only)) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         this.linear = findViewById(R.id.linear);
         this.email = findViewById(R.id.email);
@@ -64,20 +69,20 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
     }
 
     private void setLayout(Configuration newConfig) {
-        if (newConfig.orientation == 2) {
-            this.linear.setVisibility(8);
-        } else if (newConfig.orientation == 1) {
-            this.linear.setVisibility(0);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            this.linear.setVisibility(View.GONE);
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            this.linear.setVisibility(View.VISIBLE);
         }
     }
 
     private void getOkDialog(String body, String headerText) {
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.ok_dialog);
-        dialog.getWindow().setLayout(-2, -2);
-        dialog.getWindow().setGravity(17);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView textView = dialog.findViewById(R.id.header);
         TextView textView2 = dialog.findViewById(R.id.body);
         textView2.setText(body);
@@ -125,7 +130,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
                 ForgottenPasswordActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(ForgottenPasswordActivity.this, R.string.no_internet, 1).show();
+                        Toast.makeText(ForgottenPasswordActivity.this, R.string.no_internet, Toast.LENGTH_LONG).show();
                     }
                 });
                 cancel(true);
@@ -133,7 +138,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
                 ForgottenPasswordActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(ForgottenPasswordActivity.this, R.string.slow_internet, 1).show();
+                        Toast.makeText(ForgottenPasswordActivity.this, R.string.slow_internet, Toast.LENGTH_LONG).show();
                     }
                 });
                 cancel(true);
@@ -162,7 +167,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
             if ("success".equals(this.result)) {
                 ForgottenPasswordActivity.this.getOkDialog("Ще получите мейл с новата парола.", "Вашата парола е променена успешно");
             } else {
-                Toast.makeText(ForgottenPasswordActivity.this, "Възникна грешка!", 0).show();
+                Toast.makeText(ForgottenPasswordActivity.this, "Възникна грешка!", Toast.LENGTH_SHORT).show();
             }
         }
     }

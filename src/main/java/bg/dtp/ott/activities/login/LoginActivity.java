@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -241,8 +242,8 @@ public class LoginActivity extends AppCompatActivity {
             dialog.setMessage("Зарежда се ТВ Програма...");
 
             MainActivity.dateToday = new Date();
-            MainActivity.dateYesterday = new Date(MainActivity.dateToday.getTime() - 86400000L);
-            MainActivity.dateTomorrow = new Date(MainActivity.dateToday.getTime() + 86400000L);
+            MainActivity.dateYesterday = new Date(MainActivity.dateToday.getTime() - DateUtils.DAY_IN_MILLIS);
+            MainActivity.dateTomorrow = new Date(MainActivity.dateToday.getTime() + DateUtils.DAY_IN_MILLIS);
 
             MainActivity.todayStr = new SimpleDateFormat("dd.MM.yyyy").format(MainActivity.dateToday);
             MainActivity.yesterStr = new SimpleDateFormat("dd.MM.yyyy").format(MainActivity.dateYesterday);
@@ -470,8 +471,8 @@ public class LoginActivity extends AppCompatActivity {
             super.onPreExecute();
 
             MainActivity.dateToday = new Date();
-            MainActivity.dateYesterday = new Date(MainActivity.dateToday.getTime() - 86400000L);
-            MainActivity.dateTomorrow = new Date(MainActivity.dateToday.getTime() + 86400000L);
+            MainActivity.dateYesterday = new Date(MainActivity.dateToday.getTime() - DateUtils.DAY_IN_MILLIS);
+            MainActivity.dateTomorrow = new Date(MainActivity.dateToday.getTime() + DateUtils.DAY_IN_MILLIS);
         }
 
         private int setImage (String thumb) {

@@ -4,13 +4,18 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -53,7 +58,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         if (getResources().getBoolean(R.bool.portrait_only)) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.relative = findViewById(R.id.relative);
@@ -80,28 +85,28 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void setLayout(Configuration newConfig) {
-        if (newConfig.orientation == 2) {
-            if ((getResources().getConfiguration().screenLayout & 15) == 2) {
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
                 this.relative.setPadding(0, 30, 0, 0);
-            } else if ((getResources().getConfiguration().screenLayout & 15) == 3) {
+            } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
                 this.relative.setPadding(0, 80, 0, 0);
             }
-            this.linearPass.setOrientation(0);
-            this.linear.setVisibility(8);
-        } else if (newConfig.orientation == 1) {
+            this.linearPass.setOrientation(LinearLayout.HORIZONTAL);
+            this.linear.setVisibility(View.GONE);
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.relative.setPadding(0, 0, 0, 0);
-            this.linearPass.setOrientation(1);
-            this.linear.setVisibility(0);
+            this.linearPass.setOrientation(LinearLayout.VERTICAL);
+            this.linear.setVisibility(View.VISIBLE);
         }
     }
 
     private void getOkDialog(String titleText, String bodyText) {
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.ok_dialog);
-        dialog.getWindow().setLayout(-2, -2);
-        dialog.getWindow().setGravity(17);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView title = dialog.findViewById(R.id.header);
         TextView body = dialog.findViewById(R.id.body);
         title.setText(titleText);

@@ -1,6 +1,7 @@
 package bg.dtp.ott.activities.login;
 
 import android.app.ProgressDialog;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class TermsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
         if (getResources().getBoolean(R.bool.portrait_only)) {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         new AsyncTask<String, Void, Void>() {
             String JSON;
@@ -69,7 +70,7 @@ public class TermsActivity extends AppCompatActivity {
                     TermsActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TermsActivity.this, R.string.no_internet, 1).show();
+                            Toast.makeText(TermsActivity.this, R.string.no_internet, Toast.LENGTH_LONG).show();
                         }
                     });
                     cancel(true);
@@ -77,7 +78,7 @@ public class TermsActivity extends AppCompatActivity {
                     TermsActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TermsActivity.this, R.string.slow_internet, 1).show();
+                            Toast.makeText(TermsActivity.this, R.string.slow_internet, Toast.LENGTH_LONG).show();
                         }
                     });
                     cancel(true);
@@ -106,7 +107,7 @@ public class TermsActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(TermsActivity.this, "Възникна грешка, моля опитайте отново!", 1).show();
+                    Toast.makeText(TermsActivity.this, "Възникна грешка, моля опитайте отново!", Toast.LENGTH_LONG).show();
                 }
                 this.dialog.dismiss();
             }
@@ -114,8 +115,8 @@ public class TermsActivity extends AppCompatActivity {
     }
 
     public static Spanned fromHtml(String html) {
-        if (Build.VERSION.SDK_INT >= 24) {
-            Spanned result = Html.fromHtml(html, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Spanned result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
             return result;
         }
         Spanned result2 = Html.fromHtml(html);
