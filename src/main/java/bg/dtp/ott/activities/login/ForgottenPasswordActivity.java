@@ -29,7 +29,6 @@ import java.net.SocketTimeoutException;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,10 +82,10 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        TextView textView = dialog.findViewById(R.id.header);
-        TextView textView2 = dialog.findViewById(R.id.body);
-        textView2.setText(body);
-        textView.setText(headerText);
+        TextView textHeader = dialog.findViewById(R.id.header);
+        TextView textBody = dialog.findViewById(R.id.body);
+        textBody.setText(body);
+        textHeader.setText(headerText);
         final Button button = dialog.findViewById(R.id.ok);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,9 +107,8 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
             this.dialog = new ProgressDialog(ForgottenPasswordActivity.this);
             this.dialog.setCancelable(false);
             this.dialog.setMessage("Моля, изчакайте...");
-            ProgressDialog progressDialog = this.dialog;
-            if (!progressDialog.isShowing()) {
-                progressDialog.show();
+            if (!this.dialog.isShowing()) {
+                this.dialog.show();
             }
         }
 
@@ -119,14 +117,13 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(params[0]).build();
             try {
-                Response response = client.newCall(request).execute();
-                this.JSON = response.body().string();
+                this.JSON = client.newCall(request).execute().body().string();
                 JSONObject object = new JSONObject(this.JSON);
                 this.result = object.getString("result");
             } catch (JSONException e) {
                 e.printStackTrace();
                 cancel(true);
-            } catch (ConnectException e2) {
+            } catch (ConnectException e) {
                 ForgottenPasswordActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -134,7 +131,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
                     }
                 });
                 cancel(true);
-            } catch (SocketTimeoutException e3) {
+            } catch (SocketTimeoutException e) {
                 ForgottenPasswordActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -142,8 +139,8 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
                     }
                 });
                 cancel(true);
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return null;
         }
@@ -151,8 +148,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            ProgressDialog dialog = this.dialog;
-            if (dialog != null && dialog.isShowing()) {
+            if (this.dialog != null && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -160,8 +156,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            ProgressDialog dialog = this.dialog;
-            if (dialog != null && dialog.isShowing()) {
+            if (this.dialog != null && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
             if ("success".equals(this.result)) {

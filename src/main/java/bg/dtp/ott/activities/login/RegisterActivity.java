@@ -36,7 +36,6 @@ import java.security.NoSuchAlgorithmException;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,9 +145,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             this.dialog = new ProgressDialog(RegisterActivity.this);
             this.dialog.setCancelable(false);
             this.dialog.setMessage("Моля, изчакайте...");
-            ProgressDialog progressDialog = this.dialog;
-            if (!progressDialog.isShowing()) {
-                progressDialog.show();
+            if (!this.dialog.isShowing()) {
+                this.dialog.show();
             }
         }
 
@@ -177,15 +175,14 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(params[0]).build();
             try {
-                Response response = client.newCall(request).execute();
-                this.response = response.body().string();
+                this.response = client.newCall(request).execute().body().string();
                 JSONObject jsonObject = new JSONObject(this.response);
                 this.result = jsonObject.getString("result");
                 LoginActivity.TOKEN = jsonObject.getString("token");
             } catch (JSONException e) {
                 e.printStackTrace();
                 cancel(true);
-            } catch (ConnectException e2) {
+            } catch (ConnectException e) {
                 RegisterActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -193,7 +190,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     }
                 });
                 cancel(true);
-            } catch (SocketTimeoutException e3) {
+            } catch (SocketTimeoutException e) {
                 RegisterActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -201,8 +198,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     }
                 });
                 cancel(true);
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 cancel(true);
             }
             return null;
@@ -211,8 +208,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            ProgressDialog dialog = this.dialog;
-            if (dialog != null && dialog.isShowing()) {
+            if (this.dialog != null && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -222,14 +218,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             super.onPostExecute(aVoid);
             if ("success".equals(this.result)) {
                 RegisterActivity.this.prefs.edit().putString("PREF_EMAIL", RegisterActivity.this.email.getText().toString()).putString("PREF_PASSWORD", RegisterActivity.this.md5(RegisterActivity.this.password.getText().toString())).putString("PREF_TOKEN", LoginActivity.TOKEN).apply();
-                RegisterActivity registerActivity = RegisterActivity.this;
-                registerActivity.startActivity(new Intent(registerActivity, MainActivity.class));
+                RegisterActivity.this.startActivity(new Intent(RegisterActivity.this, MainActivity.class));
                 RegisterActivity.this.finish();
             } else {
                 RegisterActivity.this.getOkDialog("Проблем с регистрацията", "Имейла, с който искате да се регистрирате вече съществува в нашата система.");
             }
-            ProgressDialog dialog = this.dialog;
-            if (dialog != null && dialog.isShowing()) {
+            if (this.dialog != null && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
         }
@@ -243,11 +237,11 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             byte[] hashedBytes = md.digest();
             StringBuilder stringBuilder = new StringBuilder();
             for (byte b : hashedBytes) {
-                String s2 = Integer.toHexString(b & 0xff);
-                while (s2.length() < 2) {
-                    s2 = "0" + s2;
+                String hex = Integer.toHexString(b & 0xff);
+                while (hex.length() < 2) {
+                    hex = "0" + hex;
                 }
-                stringBuilder.append(s2);
+                stringBuilder.append(hex);
             }
             return stringBuilder.toString();
         } catch (NoSuchAlgorithmException e) {

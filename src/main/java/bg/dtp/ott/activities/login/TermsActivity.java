@@ -20,7 +20,6 @@ import java.net.SocketTimeoutException;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,9 +47,8 @@ public class TermsActivity extends AppCompatActivity {
                 this.dialog = new ProgressDialog(TermsActivity.this);
                 this.dialog.setCancelable(false);
                 this.dialog.setMessage("Моля, изчакайте...");
-                ProgressDialog progressDialog = this.dialog;
-                if (!progressDialog.isShowing()) {
-                    progressDialog.show();
+                if (!this.dialog.isShowing()) {
+                    this.dialog.show();
                 }
             }
 
@@ -59,14 +57,13 @@ public class TermsActivity extends AppCompatActivity {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder().url(params[0]).build();
                 try {
-                    Response response = client.newCall(request).execute();
-                    this.JSON = response.body().string();
+                    this.JSON = client.newCall(request).execute().body().string();
                     this.json = new JSONObject(this.JSON);
                     this.result = this.json.getString("result");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     cancel(true);
-                } catch (ConnectException e2) {
+                } catch (ConnectException e) {
                     TermsActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -74,7 +71,7 @@ public class TermsActivity extends AppCompatActivity {
                         }
                     });
                     cancel(true);
-                } catch (SocketTimeoutException e3) {
+                } catch (SocketTimeoutException e) {
                     TermsActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -82,8 +79,8 @@ public class TermsActivity extends AppCompatActivity {
                         }
                     });
                     cancel(true);
-                } catch (IOException e4) {
-                    e4.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 return null;
             }
@@ -91,8 +88,7 @@ public class TermsActivity extends AppCompatActivity {
             @Override
             protected void onCancelled() {
                 super.onCancelled();
-                ProgressDialog progressDialog = this.dialog;
-                if (progressDialog != null && progressDialog.isShowing()) {
+                if (this.dialog != null && this.dialog.isShowing()) {
                     this.dialog.dismiss();
                 }
             }
@@ -116,10 +112,8 @@ public class TermsActivity extends AppCompatActivity {
 
     public static Spanned fromHtml(String html) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Spanned result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
-            return result;
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         }
-        Spanned result2 = Html.fromHtml(html);
-        return result2;
+        return Html.fromHtml(html);
     }
 }
