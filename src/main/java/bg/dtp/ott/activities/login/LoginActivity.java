@@ -54,7 +54,6 @@ import java.util.LinkedHashMap;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -165,10 +164,8 @@ public class LoginActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(strings[0]).build();
 
-            Response response;
 			try {
-				response = client.newCall(request).execute();
-                JSON = response.body().string();
+                JSON = client.newCall(request).execute().body().string();
 
                 JSONObject jsonObject = new JSONObject(JSON);
 
@@ -283,8 +280,7 @@ public class LoginActivity extends AppCompatActivity {
             Request request = new Request.Builder().url(strings[0]).build();
 
             try {
-                Response response = client.newCall(request).execute();
-                JSON = response.body().string();
+                JSON = client.newCall(request).execute().body().string();
 
                 JSONObject jsonObject = new JSONObject(JSON);
 
@@ -313,18 +309,18 @@ public class LoginActivity extends AppCompatActivity {
                     String country = object.getString("country");
                     String sound = object.getString("sound");
                     int favorite = object.getInt("favorite");
-                    String code_program = object.getString("cod_program");
+                    String codProgram = object.getString("cod_program");
                     String movie_link = null;
                     if(object.has("movie_link")) movie_link = object.getString("movie_link");
 
-                    HashMap<String, ArrayList<EPGEvent>> program_arr = new HashMap<>();
+                    HashMap<String, ArrayList<EPGEvent>> weekProgram = new HashMap<>();
 
                     JSONArray array = object.getJSONArray("program");
 
                     // Without a full program, fill yesterday, today and tomorrow with hourly placeholder events; a day it holds keeps its own
                     if(array.length() < 3) {
                         try {
-                            JSONArray array4 = new JSONArray();
+                            JSONArray placeholderEvents = new JSONArray();
 
                             JSONObject groupJYesterday = new JSONObject();
                             JSONObject groupJToday = new JSONObject();
@@ -348,12 +344,12 @@ public class LoginActivity extends AppCompatActivity {
                                 }
 
                                 jsonTemplate.put("hour_end", hrFinish + ":00");
-                                array4.put(jsonTemplate);
+                                placeholderEvents.put(jsonTemplate);
                             }
 
-                            groupJYesterday.put(MainActivity.yesterStrNo, array4);
-                            groupJToday.put(MainActivity.todayStrNo, array4);
-                            groupJTomorrow.put(MainActivity.tomorrowStrNo, array4);
+                            groupJYesterday.put(MainActivity.yesterStrNo, placeholderEvents);
+                            groupJToday.put(MainActivity.todayStrNo, placeholderEvents);
+                            groupJTomorrow.put(MainActivity.tomorrowStrNo, placeholderEvents);
 
                             array.put(groupJYesterday);
                             array.put(groupJToday);
@@ -370,7 +366,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         // Only the first key of each program entry is read
                         String key = prog.keys().next();
-                        if(!program_arr.containsKey(key) && (key.equals(MainActivity.keyFormatter.format(MainActivity.dateToday))
+                        if(!weekProgram.containsKey(key) && (key.equals(MainActivity.keyFormatter.format(MainActivity.dateToday))
                             || key.equals(MainActivity.keyFormatter.format(MainActivity.dateYesterday))
                             || key.equals(MainActivity.keyFormatter.format(MainActivity.dateTomorrow)))) {
                             counter++;
@@ -391,17 +387,17 @@ public class LoginActivity extends AppCompatActivity {
                                 events.get(0).setStart("00:00");
                                 events.get(events.size() - 1).setEnd("23:59");
                             }
-                            program_arr.put(key, events);
+                            weekProgram.put(key, events);
                         }
                     }
 
                     boolean isLocked = Util.isLocked(LoginActivity.this, id);
 
-                    EPGChannel channelT = new EPGChannel(i, title, id, serial, resId, types, thumb, description, country, sound, code_program, movie_link, favorite, program_arr, isLocked);
+                    EPGChannel epgChannel = new EPGChannel(i, title, id, serial, resId, types, thumb, description, country, sound, codProgram, movie_link, favorite, weekProgram, isLocked);
 
-                    MainActivity.epgDataToday.put(channelT, channelT.getWeekProgram().get(MainActivity.keyFormatter.format(MainActivity.dateToday)));
-                    MainActivity.epgDataYesterday.put(channelT, channelT.getWeekProgram().get(MainActivity.keyFormatter.format(MainActivity.dateYesterday)));
-                    MainActivity.epgDataTomorrow.put(channelT, channelT.getWeekProgram().get(MainActivity.keyFormatter.format(MainActivity.dateTomorrow)));
+                    MainActivity.epgDataToday.put(epgChannel, epgChannel.getWeekProgram().get(MainActivity.keyFormatter.format(MainActivity.dateToday)));
+                    MainActivity.epgDataYesterday.put(epgChannel, epgChannel.getWeekProgram().get(MainActivity.keyFormatter.format(MainActivity.dateYesterday)));
+                    MainActivity.epgDataTomorrow.put(epgChannel, epgChannel.getWeekProgram().get(MainActivity.keyFormatter.format(MainActivity.dateTomorrow)));
 		        }
 
                 end = System.currentTimeMillis();
@@ -502,8 +498,7 @@ public class LoginActivity extends AppCompatActivity {
             Request request = new Request.Builder().url(params[0]).build();
 
             try {
-                Response response = client.newCall(request).execute();
-                this.response = response.body().string();
+                this.response = client.newCall(request).execute().body().string();
 
                 JSONObject jsonObject = new JSONObject(this.response);
                 JSONArray array = jsonObject.getJSONArray("items");
@@ -567,8 +562,7 @@ public class LoginActivity extends AppCompatActivity {
                                 Request request = new Request.Builder().url(params[0]).build();
 
                                 try {
-                                    Response response = client.newCall(request).execute();
-                                    return response.body().string();
+                                    return client.newCall(request).execute().body().string();
                                 } catch (ConnectException e) {
                                     cancel(true);
                                 } catch (SocketTimeoutException e) {
@@ -641,7 +635,6 @@ public class LoginActivity extends AppCompatActivity {
 
         long dateLong = 0;
         long currentTimeMillis = System.currentTimeMillis();
-        Date dateObj;
 
         try {
             dateLong = dateFormatter.parse(dateFormatter.format(date)).getTime() + new SimpleDateFormat("HH:mm").parse(time).getTime() + 7200000L;
@@ -649,25 +642,22 @@ public class LoginActivity extends AppCompatActivity {
         catch (ParseException e) {
             e.printStackTrace();
         }
-
-        dateObj = new Date(dateLong);
-
-        return dateObj.after(new Date(currentTimeMillis));
+        return new Date(dateLong).after(new Date(currentTimeMillis));
     }
 
-    private Intent setReminder (String movieLink, int days, int time, String id, String channel, String name, Date date, String reminder) {
+    private Intent setReminder (String movieLink, int days, int time, String id, String channelName, String eventFullTitle, Date date, String startTime) {
 
         long dateLong = 0;
 
         try {
-            dateLong = dateFormatter.parse(dateFormatter.format(date)).getTime() + new SimpleDateFormat("HH:mm").parse(reminder).getTime() + 7200000L;
+            dateLong = dateFormatter.parse(dateFormatter.format(date)).getTime() + new SimpleDateFormat("HH:mm").parse(startTime).getTime() + 7200000L;
         }
         catch (ParseException e) {
             e.printStackTrace();
         }
 
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(LoginActivity.this, AlarmReceiver.class).putExtra("id", id).putExtra("channel_name", channel).putExtra("event_full_title", name).putExtra("movieLink", movieLink);
+        Intent intent = new Intent(LoginActivity.this, AlarmReceiver.class).putExtra("id", id).putExtra("channel_name", channelName).putExtra("event_full_title", eventFullTitle).putExtra("movieLink", movieLink);
         // The request code is the numeric part after the "Reminder:" prefix
         PendingIntent sender = PendingIntent.getBroadcast(this, Integer.valueOf(id.substring(9)), intent, PendingIntent.FLAG_ONE_SHOT);
         manager.set(AlarmManager.RTC_WAKEUP, dateLong, sender);

@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Get & parse JSON message to java objects
                 JSONObject js = new JSONObject(JSON);
-                JSONArray EPG = js.getJSONArray("items");
+                JSONArray channels = js.getJSONArray("items");
                 Genres = js.getJSONArray("categories");
 
                 //Fill HashMap to maintain order of TV channels
@@ -404,10 +404,10 @@ public class MainActivity extends AppCompatActivity {
                 epgDataYesterday = new LinkedHashMap<>();
 
                 //Create EPG data by date yesterday, today and tomorrow
-                for(int i=0; i < EPG.length(); i++) {
+                for(int i=0; i < channels.length(); i++) {
                     counter++;
                     //Get channel
-                    JSONObject tvChannel = EPG.getJSONObject(i);
+                    JSONObject tvChannel = channels.getJSONObject(i);
 
                     //Take all channel data
                     //<editor-fold desc="channels data">
