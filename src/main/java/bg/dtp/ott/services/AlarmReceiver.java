@@ -107,10 +107,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // An ID of 0 falls back to the current time cast to int. Otherwise the reminder ID is both
         // request code and notification ID, so each reminder gets its own entry.
-        int idgen = (int) (id == 0 ? System.currentTimeMillis() : id);
+        int notificationId = (int) (id == 0 ? System.currentTimeMillis() : id);
         // FLAG_UPDATE_CURRENT swaps in the new extras if a PendingIntent with this request code
         // already exists.
-        PendingIntent pending_intent_notification = PendingIntent.getActivity(context, idgen, intent_notification, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending_intent_notification = PendingIntent.getActivity(context, notificationId, intent_notification, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -119,7 +119,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Auto-cancel removes the notification once it is tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        notificationManager.notify(idgen, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
 }

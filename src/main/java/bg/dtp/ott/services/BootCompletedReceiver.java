@@ -41,7 +41,7 @@ import static bg.dtp.ott.models.Constants.SERVER;
  */
 public class BootCompletedReceiver extends BroadcastReceiver {
 
-    private AlarmManager am;
+    private AlarmManager alarmManager;
     private SharedPreferences prefs;
     /**
      * Date-only format shared by isReminder and onPostExecute, both of which run on the main
@@ -52,7 +52,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // initialize the alarm
-        am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -205,8 +205,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                 cancel(true);
             } catch (SocketTimeoutException | ConnectException e) {
                 cancel(true);
-            } catch (IOException es) {
-                es.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 cancel(true);
             }
 
@@ -244,7 +244,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                         long finalTimeInMillis = eventDMillis + eventDTMillis + (2 * 60 * 60000);
 
                         //set the alarm
-                        am.set(AlarmManager.RTC_WAKEUP, finalTimeInMillis, pendingAlarmIntent);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, finalTimeInMillis, pendingAlarmIntent);
                     } else if(!isReminder(reminderDate, rTime)){
                         //if reminder time has passed, then we need to remove the reminder from our live list with reminders
                         new DownloadWebPageTask().execute(SERVER + "token=" + prefs.getString(PREF_TOKEN, "") + "&device_uuid=" + prefs.getString(PREF_DEVICE_UUID, "") + "&device_name=" + prefs.getString(PREF_DEVICE_NAME, "") + "&cmd=remainders&for=remove&id=" + event.getId());

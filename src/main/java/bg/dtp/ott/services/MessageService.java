@@ -38,7 +38,7 @@ import static bg.dtp.ott.models.Constants.SERVER;
  * Service that periodically checks the message box for new messages
  */
 public class MessageService extends Service {
-    private Timer t;
+    private Timer timer;
     private SharedPreferences prefs;
 
     @Override
@@ -59,20 +59,20 @@ public class MessageService extends Service {
         // MainActivity.
         PendingIntent pending_intent_notification = PendingIntent.getActivity(this, 0, intent_notification, 0);
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Notification notification = new Notification.Builder(this).setContentText(message).setVibrate(new long[]{0, 500}).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentTitle(from).setSmallIcon(R.mipmap.pockettv).setContentIntent(pending_intent_notification).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // The message ID cast to int is the notification ID, so each message gets its own
         // notification.
-        mNotificationManager.notify((int) id, notification);
+        notificationManager.notify((int) id, notification);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        t.cancel();
+        timer.cancel();
     }
 
     @Override
@@ -81,9 +81,9 @@ public class MessageService extends Service {
 
         // The first check runs at once (delay 0), then every 1,800,000 ms, which is 30 minutes. A
         // new start replaces the earlier timer.
-        if (t != null) t.cancel();
-        t = new Timer();
-        t.schedule(new TimerTask() {
+        if (timer != null) timer.cancel();
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 new CheckForMessage().execute(SERVER + "token=" + prefs.getString(PREF_TOKEN, "") + "&device_uuid=" + prefs.getString(PREF_DEVICE_UUID, "") + "&device_name=" + prefs.getString(PREF_DEVICE_NAME, "") + "&cmd=messages");
@@ -108,7 +108,7 @@ public class MessageService extends Service {
 
     class CheckForMessage extends AsyncTask<String, Void, Void> {
         ArrayList<Message> list;
-        String r;
+        String response;
 
         @Override
         protected void onPreExecute() {
@@ -126,15 +126,14 @@ public class MessageService extends Service {
                     .url(url[0])
                     .build();
             try {
-                r = client.newCall(request).execute().body().string();
+                response = client.newCall(request).execute().body().string();
 
-                JSONObject jobj = new JSONObject(r);
-                JSONArray jarr = jobj.getJSONArray("messages");
+                JSONObject json = new JSONObject(response);
+                JSONArray messages = json.getJSONArray("messages");
 
-                for (int i = 0; i < jarr.length(); i++) {
-                    JSONObject obj = jarr.getJSONObject(i);
-                    Message m = new Message(obj.getLong("id"), obj.getString("subject"), obj.getString("message"), obj.getString("date"), obj.getInt("read"));
-                    list.add(m);
+                for (int i = 0; i < messages.length(); i++) {
+                    JSONObject obj = messages.getJSONObject(i);
+                    list.add(new Message(obj.getLong("id"), obj.getString("subject"), obj.getString("message"), obj.getString("date"), obj.getInt("read")));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -148,14 +147,14 @@ public class MessageService extends Service {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            for (Message x : list) {
+            for (Message message : list) {
                 // The message ID itself is the preference key that marks it as seen, so each
                 // message notifies only once.
-                if (!prefs.contains(String.valueOf(x.getId()))) {
+                if (!prefs.contains(String.valueOf(message.getId()))) {
                     // COUNT is only increased here and feeds the launcher badge below.
                     MessagesFragment.COUNT++;
-                    prefs.edit().putString(String.valueOf(x.getId()), String.valueOf(x.getId())).apply();
-                    getNotification(x.getId(), x.getSubject(), x.getMessage());
+                    prefs.edit().putString(String.valueOf(message.getId()), String.valueOf(message.getId())).apply();
+                    getNotification(message.getId(), message.getSubject(), message.getMessage());
                 }
             }
             // The badge is refreshed after every successful check, even when nothing new arrived.

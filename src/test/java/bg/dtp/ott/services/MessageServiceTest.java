@@ -82,9 +82,9 @@ public class MessageServiceTest {
     }
 
     private static Timer timer(MessageService service) throws ReflectiveOperationException {
-        Field t = MessageService.class.getDeclaredField("t");
-        t.setAccessible(true);
-        return (Timer) t.get(service);
+        Field field = MessageService.class.getDeclaredField("timer");
+        field.setAccessible(true);
+        return (Timer) field.get(service);
     }
 
     /** A cancelled timer refuses new tasks. */

@@ -52,8 +52,8 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
         number = findViewById(R.id.number);
         callEnd = findViewById(R.id.imageButton_call_end);
         callEnd.setOnClickListener(this);
-        String number = getIntent().getStringExtra("number");
-        this.number.setText(number);
+        String calledNumber = getIntent().getStringExtra("number");
+        number.setText(calledNumber);
 
         // Ringback loops until the call is answered, ended or fails. The busy tone plays once.
         mediaPlayerRinging = new MediaPlayer();
@@ -73,8 +73,7 @@ public class OutgoingCallActivity extends AppCompatActivity implements View.OnCl
         mediaPlayerRinging.setLooping(true);
 
         try {
-            // Here number is the local String from the intent, which shadows the TextView field.
-            String sipAddress = "sip:" + number + "@" + PhoneFragment.DOMAIN;
+            String sipAddress = "sip:" + calledNumber + "@" + PhoneFragment.DOMAIN;
             // The call is stored in the shared PhoneFragment.call, which onClick and onDestroy
             // also use. The 30 is the timeout in seconds.
             PhoneFragment.call = PhoneFragment.mSipManager.makeAudioCall(PhoneFragment.mSipProfile.getUriString(), sipAddress, new SipAudioCall.Listener() {
