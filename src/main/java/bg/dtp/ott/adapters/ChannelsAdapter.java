@@ -48,7 +48,6 @@ import java.util.Date;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * Lists EPG channels for the date given at construction. Each row shows the current event title, a
@@ -153,7 +152,7 @@ public class ChannelsAdapter extends ArrayAdapter<EPGChannel> {
                         getOkDialog("Нямате активен абонамент!");
                     } else if (channel.isLocked()) {
                         // For a locked channel, lock is false, so the prompt asks for the unlock
-                        // PIN. Because isLongCLick is false, a correct PIN only plays the stream
+                        // PIN. Because isLongClick is false, a correct PIN only plays the stream
                         // and the lock state stays as it is.
                         getLockChannelDialog(channel, viewHolder, !channel.isLocked(), false);
                     } else {
@@ -209,9 +208,7 @@ public class ChannelsAdapter extends ArrayAdapter<EPGChannel> {
                                     .build();
 
                             try {
-                                Response response = client.newCall(request).execute();
-                                String result = response.body().string();
-                                return result;
+                                return client.newCall(request).execute().body().string();
                             } catch (ConnectException e) {
                                 ((FragmentActivity) context).runOnUiThread(new Runnable() {
                                     @Override
@@ -292,9 +289,7 @@ public class ChannelsAdapter extends ArrayAdapter<EPGChannel> {
                                     .build();
 
                             try {
-                                Response response = client.newCall(request).execute();
-                                String result = response.body().string();
-                                return result;
+                                return client.newCall(request).execute().body().string();
                             } catch (ConnectException e) {
                                 ((FragmentActivity) context).runOnUiThread(new Runnable() {
                                     @Override
@@ -363,10 +358,10 @@ public class ChannelsAdapter extends ArrayAdapter<EPGChannel> {
     }
 
     /**
-     * Shows the PIN prompt. With isLongCLick it sets the lock state to lock. Without it, a correct
+     * Shows the PIN prompt. With isLongClick it sets the lock state to lock. Without it, a correct
      * PIN plays the channel.
      */
-    private void getLockChannelDialog(EPGChannel channel, ViewHolder holder, boolean lock, boolean isLongCLick) {
+    private void getLockChannelDialog(EPGChannel channel, ViewHolder holder, boolean lock, boolean isLongClick) {
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -397,7 +392,7 @@ public class ChannelsAdapter extends ArrayAdapter<EPGChannel> {
                 Resources resources = context.getResources();
 
                 if (Util.isCorrectPin(context, pin.getText().toString())) {
-                    if (isLongCLick) {
+                    if (isLongClick) {
                         if (lock)
                             Util.lockChannel(context, channel.getId());
                         else

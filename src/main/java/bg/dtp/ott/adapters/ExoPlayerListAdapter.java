@@ -133,7 +133,7 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
                     } else {
                         if (channel.isLocked()) {
                             // With lock=false the header asks to unlock, and with
-                            // isLongCLick=false a correct PIN plays the channel without changing
+                            // isLongClick=false a correct PIN plays the channel without changing
                             // its lock state.
                             getLockChannelDialog(channel, holder, !channel.isLocked(), false);
                         } else {
@@ -192,13 +192,13 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
 
     /**
      * PIN prompt. lock picks the header text and, for a long press, the state to store.
-     * isLongCLick selects between storing the lock state and starting playback.
+     * isLongClick selects between storing the lock state and starting playback.
      */
     private void getLockChannelDialog(
             final EPGChannel channel,
             final ViewHolder holder,
             final boolean lock,
-            final boolean isLongCLick
+            final boolean isLongClick
     ) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -226,7 +226,7 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
                 final Resources resources = context.getResources();
 
                 if (Util.isCorrectPin(context, pin.getText().toString())) {
-                    if (isLongCLick) {
+                    if (isLongClick) {
                         if (lock) {
                             Util.lockChannel(context, channel.getId());
                         } else {

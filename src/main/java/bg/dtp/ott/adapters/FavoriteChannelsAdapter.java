@@ -296,7 +296,7 @@ public class FavoriteChannelsAdapter extends RecyclerView.Adapter<FavoriteChanne
             final EPGChannel channel,
             final ViewHolder holder,
             final boolean lock,
-            final boolean isLongCLick
+            final boolean isLongClick
     ) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -323,7 +323,7 @@ public class FavoriteChannelsAdapter extends RecyclerView.Adapter<FavoriteChanne
                 final Resources resources = context.getResources();
 
                 if (Util.isCorrectPin(context, pin.getText().toString())) {
-                    if (isLongCLick) {
+                    if (isLongClick) {
                         if (lock) {
                             Util.lockChannel(context, channel.getId());
                         } else {

@@ -35,7 +35,6 @@ import java.util.HashMap;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * Shows reminders in a RecyclerView and deletes one on the server when its trash icon is tapped.
@@ -134,10 +133,8 @@ public class ReminderAdapter extends RecyclerView.Adapter<ReminderAdapter.ViewHo
                         // the call fails.
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder().url(urls[0]).build();
-                        Response response;
                         try {
-                            response = client.newCall(request).execute();
-                            return response.body().string();
+                            return client.newCall(request).execute().body().string();
                         } catch (ConnectException e) {
                             ((FragmentActivity) context).runOnUiThread(new Runnable() {
                                 @Override
