@@ -151,15 +151,15 @@ public class PhoneFragment extends Fragment implements View.OnClickListener, Vie
         try {
             mSipManager.setRegistrationListener(mSipProfile.getUriString(), new SipRegistrationListener() {
                 @Override
-                public void onRegistering(String s) {
+                public void onRegistering(String localProfileUri) {
                 }
 
                 @Override
-                public void onRegistrationDone(String s, long l) {
+                public void onRegistrationDone(String localProfileUri, long expiryTime) {
                 }
 
                 @Override
-                public void onRegistrationFailed(String s, int i, String s1) {
+                public void onRegistrationFailed(String localProfileUri, int errorCode, String errorMessage) {
                 }
             });
         } catch (SipException e) {

@@ -555,8 +555,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             TextView headerText = dialog.findViewById(R.id.header);
-            TextView textText = dialog.findViewById(R.id.body);
-            textText.setText(text);
+            TextView bodyText = dialog.findViewById(R.id.body);
+            bodyText.setText(text);
             headerText.setText(header);
 
             Button ok = dialog.findViewById(R.id.ok);

@@ -139,7 +139,7 @@ public class TvFavoritesFragment extends Fragment {
         }
 
         @Override
-        protected ArrayList<EPGChannel> doInBackground(String... af_list) {
+        protected ArrayList<EPGChannel> doInBackground(String... params) {
 
             list = new ArrayList<>();
 

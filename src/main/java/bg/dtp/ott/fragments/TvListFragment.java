@@ -148,28 +148,28 @@ public class TvListFragment extends Fragment {
         private int setImage(String url) {
             // A name without a '.' after the last '/' is taken whole. For example,
             // ".../bnt-1_thumb.png" becomes "andr_tvlogo_bnt_1".
-            String lg = "andr_tvlogo_" + url.substring(url.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
+            String imageName = "andr_tvlogo_" + url.substring(url.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
 
             // "_thumb" and "-thumb" are removed before bare "thumb", so the separator goes with
             // it.
-            if (lg.contains("_thumb")) {
-                lg = lg.replace("_thumb", "");
+            if (imageName.contains("_thumb")) {
+                imageName = imageName.replace("_thumb", "");
             }
-            if (lg.contains("-thumb")) {
-                lg = lg.replace("-thumb", "");
+            if (imageName.contains("-thumb")) {
+                imageName = imageName.replace("-thumb", "");
             }
-            if (lg.contains("thumb")) {
-                lg = lg.replace("thumb", "");
+            if (imageName.contains("thumb")) {
+                imageName = imageName.replace("thumb", "");
             }
-            if (lg.contains("%20")) {
-                lg = lg.replace("%20", "");
+            if (imageName.contains("%20")) {
+                imageName = imageName.replace("%20", "");
             }
             // '-' is replaced last so the "-thumb" check above still matches.
-            if (lg.contains("-")) {
-                lg = lg.replace("-", "_");
+            if (imageName.contains("-")) {
+                imageName = imageName.replace("-", "_");
             }
 
-            int id = getResources().getIdentifier(lg, "drawable", getActivity().getPackageName());
+            int id = getResources().getIdentifier(imageName, "drawable", getActivity().getPackageName());
 
             // getIdentifier returns 0 when no drawable has that name.
             if (id == 0) {
@@ -179,7 +179,7 @@ public class TvListFragment extends Fragment {
         }
 
         @Override
-        protected ArrayList<EPGChannel> doInBackground(String[] codes) {
+        protected ArrayList<EPGChannel> doInBackground(String[] params) {
             list = new ArrayList<EPGChannel>();
             if (genre.equals("")) {
                 Iterator<EPGChannel> it = MainActivity.epgDataToday.keySet().iterator();

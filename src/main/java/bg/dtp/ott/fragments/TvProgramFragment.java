@@ -212,20 +212,20 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
                             return;
                         }
 
-                        String[] startAsString = epgEvent.getStartAsString().split("\\:");
-                        String[] endAsString = epgEvent.getEndAsString().split("\\:");
+                        String[] startParts = epgEvent.getStartAsString().split("\\:");
+                        String[] endParts = epgEvent.getEndAsString().split("\\:");
                         // Start and end are turned into seconds after midnight from their "HH:mm"
                         // text. For example, 23:30 gives 84600 and 00:15 gives 900.
-                        Integer startLong = Integer.parseInt(startAsString[0]) * 60 * 60 + Integer.parseInt(startAsString[1]) * 60;
-                        Integer endLong = Integer.parseInt(endAsString[0]) * 60 * 60 + Integer.parseInt(endAsString[1]) * 60;
+                        Integer startSecondOfDay = Integer.parseInt(startParts[0]) * 60 * 60 + Integer.parseInt(startParts[1]) * 60;
+                        Integer endSecondOfDay = Integer.parseInt(endParts[0]) * 60 * 60 + Integer.parseInt(endParts[1]) * 60;
 
-                        Integer duration = endLong - startLong;
+                        Integer duration = endSecondOfDay - startSecondOfDay;
 
                         // An event that crosses midnight ends before it starts on the clock, so a
                         // day is added. For example, 900 + 86400 - 84600 = 2700 seconds, which is
                         // 45 minutes.
-                        if (endLong < startLong)
-                            duration = endLong + 86400 - startLong;
+                        if (endSecondOfDay < startSecondOfDay)
+                            duration = endSecondOfDay + 86400 - startSecondOfDay;
 
                         Long startSeconds = epgEvent.getStartTime() / 1000;
                         Long endSeconds = epgEvent.getEnd() / 1000;
@@ -396,21 +396,20 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
      * Asks whether to add the event as a reminder; only "yes" starts AddReminder, and both buttons
      * close the dialog.
      */
-    public void getYesNoDialog(final long channelAndProgramId, final String channelName, final int channelImage, final int channelPosition, String message, final long id, final Date date, final String startTime, final String title) {
+    public void getYesNoDialog(final long reminderId, final String channelName, final int channelImage, final int channelPosition, String message, final long id, final Date date, final String startTime, final String title) {
 
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.yes_no_dialog);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        dialog.getWindow().setGravity(android.view.Gravity.CENTER);
-        ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
-        dialog.getWindow().setBackgroundDrawable(colorDrawable);
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView header = dialog.findViewById(R.id.header);
-        TextView bodyA = dialog.findViewById(R.id.body);
+        TextView body = dialog.findViewById(R.id.body);
 
         header.setText("Добавяне в напомняния?");
-        bodyA.setText(message);
+        body.setText(message);
 
         Button yes = dialog.findViewById(R.id.yes);
         Button no = dialog.findViewById(R.id.no);
@@ -421,7 +420,7 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
             public void onClick(View v) {
                 dialog.dismiss();
                 if (v.getId() == R.id.yes) {
-                    AddReminder addReminder = new AddReminder(channelAndProgramId, channelName, channelImage, channelPosition, title, date, startTime);
+                    AddReminder addReminder = new AddReminder(reminderId, channelName, channelImage, channelPosition, title, date, startTime);
                     // Double quotes in the title are backslash-escaped, then the title is
                     // URL-encoded. The date is sent as "dd/MM/yyyy".
                     addReminder.execute(new String[]{"https://portal.iptv.example/?token=" + LoginActivity.TOKEN + "&device_uuid=" + MainActivity.DEVICE_UUID + "&device_name=" + MainActivity.DEVICE_NAME + "&cmd=remainders&for=tv" + "&id=" + id + "&date=" + dateFormatter.format(date) + "&time=" + startTime + "&title=" + Uri.encode(title.replace("\"", "\\\""))});
@@ -456,8 +455,8 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
          * without a '.' is taken whole.
          */
         private int setImage(String reminderThumb) {
-            String test = reminderThumb.substring(reminderThumb.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
-            String imageName = "andr_tvlogo_" + test;
+            String filename = reminderThumb.substring(reminderThumb.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
+            String imageName = "andr_tvlogo_" + filename;
 
             if (imageName.contains("_thumb"))
                 imageName = imageName.replace("_thumb", "");
@@ -610,15 +609,12 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
 
         @Override
         protected String doInBackground(String... uri) {
-            String response;
-
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(uri[0]).build();
             url = uri[0];
 
             try {
-                response = client.newCall(request).execute().body().string();
-                return response;
+                return client.newCall(request).execute().body().string();
             } catch (ConnectException e) {
                 final Activity activity = getActivity();
                 if (activity != null) activity.runOnUiThread(new Runnable() {
@@ -768,14 +764,14 @@ public class TvProgramFragment extends Fragment implements View.OnClickListener 
         });
         dialog.show();
 
-        DefaultTrackSelector.Parameters TRACK_SELECTOR_PARAMETERS = new DefaultTrackSelector.ParametersBuilder(context).build();
+        DefaultTrackSelector.Parameters trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder(context).build();
         RenderersFactory renderersFactory = new DefaultRenderersFactory(context);
         ExoTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
-        DefaultTrackSelector DEFAULT_TRACK_SELECTOR = new DefaultTrackSelector(context, adaptiveTrackSelectionFactory);
-        DEFAULT_TRACK_SELECTOR.setParameters(TRACK_SELECTOR_PARAMETERS);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, adaptiveTrackSelectionFactory);
+        trackSelector.setParameters(trackSelectorParameters);
 
 
-        SimpleExoPlayer player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(DEFAULT_TRACK_SELECTOR).build();
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).build();
         PlayerView playerView = dialog.findViewById(R.id.exoplayer_timeshift);
         playerView.setPlayer(player);
         playerView.setKeepScreenOn(true);

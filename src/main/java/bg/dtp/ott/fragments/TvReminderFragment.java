@@ -53,8 +53,7 @@ public class TvReminderFragment extends Fragment {
         noReminders = view.findViewById(R.id.textView_no_reminder);
         listView = view.findViewById(R.id.listView_tv_reminder);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        listView.setLayoutManager(linearLayoutManager);
+        listView.setLayoutManager(new LinearLayoutManager(getContext()));
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
         dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.divider));
         listView.addItemDecoration(dividerItemDecoration);
@@ -99,25 +98,25 @@ public class TvReminderFragment extends Fragment {
 
         // Maps a logo URL to a bundled drawable, falling back to R.drawable.stop
         private int setImage(String url) {
-            String lg = "andr_tvlogo_" + url.substring(url.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
+            String imageName = "andr_tvlogo_" + url.substring(url.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
 
-            if (lg.contains("_thumb")) {
-                lg = lg.replace("_thumb", "");
+            if (imageName.contains("_thumb")) {
+                imageName = imageName.replace("_thumb", "");
             }
-            if (lg.contains("-thumb")) {
-                lg = lg.replace("-thumb", "");
+            if (imageName.contains("-thumb")) {
+                imageName = imageName.replace("-thumb", "");
             }
-            if (lg.contains("thumb")) {
-                lg = lg.replace("thumb", "");
+            if (imageName.contains("thumb")) {
+                imageName = imageName.replace("thumb", "");
             }
-            if (lg.contains("%20")) {
-                lg = lg.replace("%20", "");
+            if (imageName.contains("%20")) {
+                imageName = imageName.replace("%20", "");
             }
-            if (lg.contains("-")) {
-                lg = lg.replace("-", "_");
+            if (imageName.contains("-")) {
+                imageName = imageName.replace("-", "_");
             }
 
-            int id = getResources().getIdentifier(lg, "drawable", getActivity().getPackageName());
+            int id = getResources().getIdentifier(imageName, "drawable", getActivity().getPackageName());
 
             if (id == 0) {
                 id = R.drawable.stop;
@@ -126,10 +125,10 @@ public class TvReminderFragment extends Fragment {
         }
 
         @Override
-        protected ArrayList<Reminder> doInBackground(String[] codes) {
+        protected ArrayList<Reminder> doInBackground(String[] params) {
             try {
                 OkHttpClient okHttpClient = new OkHttpClient();
-                Request request = new Request.Builder().url(codes[0]).build();
+                Request request = new Request.Builder().url(params[0]).build();
                 // execute() blocks, which is allowed here because doInBackground runs off the UI
                 // thread.
                 response = okHttpClient.newCall(request).execute().body().string();

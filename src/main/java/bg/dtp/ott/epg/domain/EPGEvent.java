@@ -10,7 +10,7 @@ public class EPGEvent {
      * Computed once per instance: local midnight today, the guide's time origin. isCurrent and
      * isPast compare against now.
      */
-    private final long CURRENT_TIME = DateTime.now().withTimeAtStartOfDay().getMillis();
+    private final long startOfToday = DateTime.now().withTimeAtStartOfDay().getMillis();
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
     private long start, end;
     private String title, subTitle, stringStart, stringEnd, category, chunk;
@@ -28,9 +28,9 @@ public class EPGEvent {
         try {
             // "HH:mm" parses as that time on 1 January 1970 in the default time zone. For example,
             // "20:30" under UTC gives 73,800,000 ms. Another 7,200,000 ms (2 h) is added on top of
-            // CURRENT_TIME.
-            this.start = dateFormat.parse(stringStart).getTime() + CURRENT_TIME + (2 * 60 * 60 * 1000);
-            this.end = CURRENT_TIME + dateFormat.parse(stringEnd).getTime() + (2 * 60 * 60 * 1000);
+            // startOfToday.
+            this.start = dateFormat.parse(stringStart).getTime() + startOfToday + (2 * 60 * 60 * 1000);
+            this.end = startOfToday + dateFormat.parse(stringEnd).getTime() + (2 * 60 * 60 * 1000);
         } catch (ParseException e) {
             // A parse failure leaves start, and possibly end, at 0.
             e.printStackTrace();
@@ -71,7 +71,7 @@ public class EPGEvent {
         try {
             // Uses the same conversion as the constructor. stringStart is not updated, so
             // getStartAsString keeps the old text.
-            this.start = CURRENT_TIME + dateFormat.parse(start).getTime() + (2 * 60 * 60 * 1000);
+            this.start = startOfToday + dateFormat.parse(start).getTime() + (2 * 60 * 60 * 1000);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -91,7 +91,7 @@ public class EPGEvent {
 
     public void setEnd(String end) {
         try {
-            this.end = CURRENT_TIME + dateFormat.parse(end).getTime() + (2 * 60 * 60 * 1000);
+            this.end = startOfToday + dateFormat.parse(end).getTime() + (2 * 60 * 60 * 1000);
         } catch (ParseException e) {
             e.printStackTrace();
         }
