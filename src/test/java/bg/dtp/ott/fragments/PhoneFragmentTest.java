@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Phone tab (job 14): the dial pad, an outgoing call and an incoming one over the SIP
+ * The Phone tab: the dial pad, an outgoing call and an incoming one over the SIP
  * stand-in, with the call screens the tab and the incoming-call receiver open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Profile tab (job 15), on fresh accounts of the backend stand-in where a test changes one.
+ * The Profile tab, on fresh accounts of the backend stand-in where a test changes one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {

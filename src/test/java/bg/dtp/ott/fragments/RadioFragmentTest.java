@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Radio tab (job 13) against the backend stand-in's three stations.
+ * The Radio tab against the backend stand-in's three stations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadioFragmentTest {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Favourites (job 8): the list's star and the Favourites tab, on a fresh account of the backend
+ * Favourites: the list's star and the Favourites tab, on a fresh account of the backend
  * stand-in, checked by opening the app again.
  */
 @RunWith(RobolectricTestRunner.class)

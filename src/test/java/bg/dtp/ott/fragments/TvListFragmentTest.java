@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The TV tab's channel list (job 7) and its parental lock (job 9), against the backend stand-in.
+ * The TV tab's channel list and its parental lock, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvListFragmentTest {

@@ -53,10 +53,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The programme guide (job 11): the EPG view in the TV tab's programme page, touched where the
+ * The programme guide: the EPG view in the TV tab's programme page, touched where the
  * stand-in's events lie (a time t at x 100 + (t - midnight) / 15000 - scrollX, row i at
  * y 30 + 60 i - scrollY, density 1), and the reminders it adds, listed and deleted in the
- * Reminders tab (job 12).
+ * Reminders tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h640dp")

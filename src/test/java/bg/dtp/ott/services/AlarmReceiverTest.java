@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Reminder alarms (job 12): armed when the user logs in and again after a reboot, and the
+ * Reminder alarms: armed when the user logs in and again after a reboot, and the
  * notification AlarmReceiver posts when one fires. Each test uses a fresh account on the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

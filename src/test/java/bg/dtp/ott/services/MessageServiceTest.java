@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The message poll (job 16) against the backend stand-in's two messages.
+ * The message poll against the backend stand-in's two messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {

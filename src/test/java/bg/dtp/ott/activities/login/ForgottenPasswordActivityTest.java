@@ -18,7 +18,7 @@ import java.io.IOException;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4, a new password by e-mail. */
+/** A new password by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgottenPasswordActivityTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2, logging in, from the login screen MainActivity opens without a stored account. */
+/** Logging in, from the login screen MainActivity opens without a stored account. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, the splash with auto-login, and job 20, the daily guide refresh it arms. */
+/** The splash with auto-login, and the daily guide refresh it arms. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

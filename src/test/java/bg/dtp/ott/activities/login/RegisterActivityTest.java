@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3, registration, reached from the login screen as a new user does. */
+/** Registration, reached from the login screen as a new user does. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 5, the server's terms shown as text: on their own screen and in the home Terms tab. */
+/** The server's terms shown as text: on their own screen and in the home Terms tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsActivityTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The cameras screen (job 18), picked from the home screen's camera list, against the backend
+ * The cameras screen, picked from the home screen's camera list, against the backend
  * stand-in's MJPEG streams.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17, the stream player opened with a link (as from a reminder's notification). */
+/** The stream player opened with a link (as from a reminder's notification). */
 @RunWith(RobolectricTestRunner.class)
 public class ExoPlayerActivityTest {
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19, the help page, opened from the home screen's top bar. */
+/** The help page, opened from the home screen's top bar. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 

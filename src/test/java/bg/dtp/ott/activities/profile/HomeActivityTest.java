@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The home screen (job 6) and its live player dialog (job 10), against the backend stand-in.
+ * The home screen and its live player dialog, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
