@@ -110,7 +110,7 @@ public class ChannelsAdapter extends ArrayAdapter<EPGChannel> {
         }
 
         // The event is looked up once per bind, from the fixed date formatted by keyFormatter. The
-        // click handler reuses it, so the title can lag behind until the row is bound again.
+        // click handler checks it for null and looks the title up again.
         final EPGEvent event = channel.getCurrentEvent(MainActivity.keyFormatter.format(date));
         if (event == null) {
             viewHolder.description.setText("Няма информация");

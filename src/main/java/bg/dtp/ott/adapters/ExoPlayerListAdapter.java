@@ -95,8 +95,8 @@ public class ExoPlayerListAdapter extends ArrayAdapter<EPGChannel> {
             result = convertView;
         }
 
-        // Looked up once per bind and captured by the click listener, so a tap uses the title
-        // known at bind time. The key is the date formatted with keyFormatter, and null means no
+        // Looked up once per bind; the click listener checks it for null and looks the title up
+        // again. The key is the date formatted with keyFormatter, and null means no
         // event.
         final EPGEvent event = channel.getCurrentEvent(MainActivity.keyFormatter.format(date));
         if (event == null) {

@@ -116,7 +116,7 @@ public class FavoriteChannelsAdapter extends RecyclerView.Adapter<FavoriteChanne
         // Reads the holder's current adapter position, which matches position during an ordinary
         // bind.
         final EPGChannel channel = channels.get(holder.getAdapterPosition());
-        // Captured by the click listener below, so playback uses the title resolved at bind time.
+        // The click listener below checks it for null and looks the title up again.
         final EPGEvent event = channel.getCurrentEvent(MainActivity.keyFormatter.format(date));
         if (event == null) {
             holder.description.setText("Няма информация");

@@ -295,7 +295,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     name.setText(json.getString("name"));
                     code.setText(json.getString("code"));
 
-                    // These run in one try block, so the first missing array entry ends the loop
+                    // These run in one try block, so the first missing entry skips the rest
                     // and any later rows are left as they were.
                     getDevice(devices.getJSONObject(0).getString("model"), device1, layoutDevice1);
                     getDevice(devices.getJSONObject(1).getString("model"), device2, layoutDevice2);

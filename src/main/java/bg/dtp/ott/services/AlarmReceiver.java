@@ -54,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         }
 
-        //remove the alarm/callback from the device
+        //notify, then remove the reminder from the server
         if (prefs.contains(PREF_TOKEN)) {
             if (reminderId != null) {
                 // The first nine characters of the id extra are dropped, and the rest must be the

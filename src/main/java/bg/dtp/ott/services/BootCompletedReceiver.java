@@ -37,7 +37,7 @@ import static bg.dtp.ott.models.Constants.PREF_TOKEN;
 import static bg.dtp.ott.models.Constants.SERVER;
 
 /**
- * Class receiver for boot completed, and for setting up reminders when the app closes
+ * Class receiver for boot completed, setting up the reminders again
  */
 public class BootCompletedReceiver extends BroadcastReceiver {
 

@@ -18,7 +18,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // Only onCallEnded adds behaviour; every other callback defers to the base listener.
+        // onRinging does nothing and only onCallEnded adds behaviour; the other callbacks defer to
+        // the base listener.
         SipAudioCall.Listener listener = new SipAudioCall.Listener() {
 
             @Override
